@@ -1,0 +1,39 @@
+package com.ixtavio.chinesemusic.fulloffline;
+
+final class Audio574158$17
+implements TrackInfoListener {
+    final Audio574158 this$0;
+    final AudioItem val$item;
+
+    Audio574158$17(Audio574158 audio574158, AudioItem audioItem) {
+        this.this$0 = audio574158;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Title and description always come from the item. With no trackInfo, artist, album and year
+     * are blanked so values from an earlier track never show.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio574158.access$4500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for track info.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio574158.access$4300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio574158.access$4700(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

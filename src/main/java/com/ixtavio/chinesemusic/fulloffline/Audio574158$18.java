@@ -1,0 +1,32 @@
+package com.ixtavio.chinesemusic.fulloffline;
+
+final class Audio574158$18
+implements Runnable {
+    final Audio574158 this$0;
+    final AudioItem val$item;
+
+    Audio574158$18(Audio574158 audio574158, AudioItem audioItem) {
+        this.this$0 = audio574158;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description. Artist, album, year and
+     * shoutcast are cleared.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio574158.access$4500(this.this$0);
+        Audio574158.access$4700(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio574158.access$4300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixtavio.chinesemusic.fulloffline;
+
+import android.widget.Toast;
+
+final class Audio574158$19
+implements Runnable {
+    final Audio574158 this$0;
+
+    Audio574158$19(Audio574158 audio574158) {
+        this.this$0 = audio574158;
+    }
+
+    /**
+     * Removes dialog 3, then tells the user with a long toast.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

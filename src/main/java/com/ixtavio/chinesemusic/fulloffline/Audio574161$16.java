@@ -1,0 +1,30 @@
+package com.ixtavio.chinesemusic.fulloffline;
+
+final class Audio574161$16
+implements MetadataFetchTask.ResultListener {
+    final Audio574161 this$0;
+    final AudioItem val$item;
+
+    Audio574161$16(Audio574161 audio574161, AudioItem audioItem) {
+        this.this$0 = audio574161;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Hands the item and the fetched metadata to the owning activity.
+     */
+    @Override
+    public final void onMetadataFetched(MetadataResult metadata) {
+        Audio574161.access$2900(this.this$0, this.val$item, metadata);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML. Other failures are ignored.
+     */
+    @Override
+    public final void onFetchFailed(String html, int code) {
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.ixtavio.chinesemusic.fulloffline;
+
+/**
+ * A listener that is informed when results for a particular track are loaded.
+ */
+final class Audio574168$16 implements ResultListenerHost.ResultListener {
+
+    /*
+     * Record values when the listener is created.
+     */
+    private final Audio574168 owner;
+    /**
+     * Captured when the listener is created, so results are handled for this track even if the
+     * owner moves on.
+     */
+    private final AudioItem item;
+
+    Audio574168$16(Audio574168 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Informs the track listener of a response received while loading the track.
+     *
+     * @param result The response text.
+     * @param code   The response code.
+     */
+    @Override
+    public final void onResponse(String result, int code) {
+        // Keep the response text for these codes.
+        if ((code == -3) || (code == -1)) {
+            // Only codes -3 and -1 keep the response text. Any other code's text is dropped.
+            owner.lastHtml = result;
+        }
+    }
+
+    /**
+     * Informs the track listener that the results of loading the track are available.
+     *
+     * @param result The result.
+     */
+    @Override
+    public final void onResult(TrackResult result) {
+        owner.handleTrackResult(item, result);
+    }
+}

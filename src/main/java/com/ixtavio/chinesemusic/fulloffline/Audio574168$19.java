@@ -1,0 +1,27 @@
+package com.ixtavio.chinesemusic.fulloffline;
+
+import android.widget.Toast;
+
+/**
+ * On failure, dismisses progress dialog 3 and shows a toast. No track info dialog is shown.
+ */
+final class Audio574168$19 implements Runnable {
+
+    /*
+     * Record values when the listener is created.
+     */
+    private final Audio574168 owner;
+
+    Audio574168$19(Audio574168 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Get rid of the progress dialog.
+        owner.removeDialog(3);
+
+        Toast.makeText(owner, com.ixtavio.chinesemusic.fulloffline
+                .R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -28,7 +28,7 @@ extends ImageView {
       super(context, attributeSet, defStyle);
       // Attribute indices used below: 0 holds the fixed flags, 1 heightRatio, 2 the ancestor id, 3
       // widthRatio.
-      TypedArray attributes = context.obtainStyledAttributes(attributeSet, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
       boolean notFixed = false;
       // Bit 1 keeps the measured width, bit 2 keeps the measured height
       boolean fixed = (attributes.getInt(0, 0) & 1) == 1;

@@ -14,8 +14,8 @@ implements MetadataFetchTask.ResultListener {
      * Hands the item and the fetched metadata to the owning activity.
      */
     @Override
-    public final void onMetadataFetched(MetadataResult metadata) {
-        Audio574158.access$2900(this.this$0, this.val$item, metadata);
+    public final void onMetadataFetched(TrackInfo metadata) {
+        this.this$0.handleTrackResult(this.val$item, metadata);
     }
 
     /**

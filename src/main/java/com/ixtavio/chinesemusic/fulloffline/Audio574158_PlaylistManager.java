@@ -31,7 +31,7 @@ extends IntentService {
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile Playlist.PlaylistStorage loadTask;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio574158_PlaylistManager() {
         super("Audio574158_PlaylistManager");
@@ -55,7 +55,7 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Pending or running loads and expansions are
         // cancelled.
-        if (this.status != LoadStatus.SAVING && this.loadTask != null && (this.loadTask.isPending() || this.loadTask.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.isPending() || this.loadTask.isRunning())) {
             this.loadTask.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
         }
         if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
@@ -88,13 +88,13 @@ extends IntentService {
         }
         String action = intent.getAction();
         if ("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(LoadStatus.LOADING);
+            this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME");
             // Without the extra, the max age is 86400000 ms, which is 24 hours. createLoadIntent
             // passes 0, which turns the age check off.
             long maxAgeMillis = intent.getLongExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (fileName == null || "".equals(fileName)) {
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(fileName, (String)null);
                 return;
             }
@@ -126,11 +126,11 @@ extends IntentService {
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
-            this.setStatus(LoadStatus.CANCELLED_LOADING);
+            this.setStatus(PlaylistStatus.CANCELLED_LOADING);
             this.broadcastError(fileName, (String)null);
             return;
         } else if ("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(LoadStatus.EXPANDING);
+            this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the current playlist. With none, it reports ERROR_EXPANDING without
             // a file name or id.
             Playlist playlist = currentPlaylist;
@@ -145,7 +145,7 @@ extends IntentService {
                 boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
@@ -161,18 +161,18 @@ extends IntentService {
                             expander.category = playlist.category;
                             expander.language = playlist.language;
                             expander.image = playlist.image;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // A cancel during expansion discards the result.
                 if (this.expandTask != null && this.expandTask.isCancelled()) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlistId);
                     return;
                 }
                 if (expanded != null) {
-                    this.setStatus(LoadStatus.EXPANDED);
+                    this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
@@ -189,16 +189,16 @@ extends IntentService {
                         this.savePlaylist(expanded, fileName);
                     }
                 } else {
-                    this.setStatus(LoadStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError((String)null, playlistId);
                 }
             } else {
-                this.setStatus(LoadStatus.ERROR_EXPANDING);
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError((String)null, (String)null);
             }
             return;
         } else if ("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.action.SAVE".equals(action)) {
-            this.setStatus(LoadStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             // Saves the shared playlist. A null playlist or an empty file name gives ERROR_SAVING.
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME"));
             return;
@@ -224,34 +224,34 @@ extends IntentService {
                 if (this.loadTask.hasFailed()) {
                     return playlist;
                 }
-                long age = now - this.loadTask.savedAt;
+                long age = now - this.loadTask.createdMillis;
                 // A negative age counts as stale, and so does an age above the limit. A limit of 0
                 // or less skips the check. Saved 25 h ago with the 24 h default gives STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    this.setStatus(LoadStatus.STALE);
+                    this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // FRESH is set only after the playlist has been built.
-                playlist = this.loadTask.buildPlaylist(this);
-                this.setStatus(LoadStatus.FRESH);
+                playlist = this.loadTask.toPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
         }
         catch (FileNotFoundException fileNotFoundException) {
-            this.setStatus(LoadStatus.NOT_FOUND);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
-            this.setStatus(LoadStatus.ERROR_LOADING);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            this.setStatus(LoadStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             // The save task is kept in loadTask, and onDestroy leaves it alone while the status is
             // SAVING.
             this.loadTask = new Playlist.PlaylistStorage(playlist);
@@ -260,7 +260,7 @@ extends IntentService {
             }
             try {
                 this.loadTask.save(this, fileName);
-                this.setStatus(LoadStatus.SAVED);
+                this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -273,11 +273,11 @@ extends IntentService {
             }
         }
         // Reached on invalid arguments or after an IOException.
-        this.setStatus(LoadStatus.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(fileName, null);
     }
 
-    private void setStatus(LoadStatus loadStatus) {
+    private void setStatus(PlaylistStatus loadStatus) {
         this.status = loadStatus;
         // commit writes synchronously, so getStatus sees the new value as soon as this returns.
         SharedPreferences preferences = this.getSharedPreferences("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager", 0);
@@ -291,38 +291,38 @@ extends IntentService {
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static LoadStatus getStatus(ContextWrapper contextWrapper) {
-        LoadStatus defaultStatus = LoadStatus.UNKNOWN;
-        LoadStatus loadStatus = defaultStatus;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus loadStatus = defaultStatus;
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager", 0);
         if (preferences != null) {
             loadStatus = defaultStatus;
             if (preferences.contains("STATUS")) {
                 String statusName = preferences.getString("STATUS", defaultStatus.name());
-                loadStatus = LoadStatus.valueOf(statusName);
+                loadStatus = PlaylistStatus.valueOf(statusName);
             }
         }
         return loadStatus;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        if (LoadStatus.EXPANDING == Audio574158_PlaylistManager.getStatus(contextWrapper)) {
+        if (PlaylistStatus.EXPANDING == Audio574158_PlaylistManager.getStatus(contextWrapper)) {
             return true;
         }
         return false;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = Audio574158_PlaylistManager.getStatus(contextWrapper);
-        if (loadStatus != LoadStatus.LOADING && loadStatus != LoadStatus.EXPANDING) {
+        PlaylistStatus loadStatus = Audio574158_PlaylistManager.getStatus(contextWrapper);
+        if (loadStatus != PlaylistStatus.LOADING && loadStatus != PlaylistStatus.EXPANDING) {
             return false;
         }
         return true;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = Audio574158_PlaylistManager.getStatus(contextWrapper);
-        if (loadStatus != LoadStatus.SAVING && loadStatus != LoadStatus.EXPANDING) {
+        PlaylistStatus loadStatus = Audio574158_PlaylistManager.getStatus(contextWrapper);
+        if (loadStatus != PlaylistStatus.SAVING && loadStatus != PlaylistStatus.EXPANDING) {
             return false;
         }
         return true;

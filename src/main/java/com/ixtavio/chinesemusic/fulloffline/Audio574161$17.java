@@ -17,7 +17,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio574161.access$4500(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ implements TrackInfoListener {
         // The shoutcast field is always cleared for track info.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio574161.access$4300(this.this$0);
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio574161.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -219,9 +220,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
         // Playback is never resumed on creation unless something later sets this flag.
         resumePlayback = false;
-        // With no saved file, the playlist is built either dynamically through the manager or
+        // With the manager idle, the playlist is built either dynamically through the manager or
         // statically from resource arrays.
-        if (! Audio574161_PlaylistManager.hasSavedPlaylist(this)) // no saved playlist file to load?
+        if (! Audio574161_PlaylistManager.isLoadingOrExpanding(this)) // manager idle?
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio574161_track_types, R.array.Audio574161_track_files);
             if (playlistExpandable)
@@ -253,7 +254,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        else // a saved playlist file exists
+        else // the manager is loading or expanding, and its broadcast delivers the playlist
         {
             // On recreation the expandable flag and refresh action come from the saved state. They
             // are computed from the resources only on a fresh start.
@@ -264,7 +265,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             }
 
             // A manager still busy from before shows the spinner again.
-            if (Audio574161_PlaylistManager.isBusy(this))
+            if (Audio574161_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -402,6 +403,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
         if (audioServiceReceiver == null)
@@ -455,12 +459,12 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
             // Only EXPANDED and SAVED trigger a reload. Any other status leaves the current
             // playlist in place.
-            LoadStatus status = Audio574161_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED)
+            PlaylistStatus status = Audio574161_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == LoadStatus.SAVED) // just load previously saved playlist
+            else if (status == PlaylistStatus.SAVED) // just load previously saved playlist
             {
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
                 loadPlaylist(86400000L); // 1 day
@@ -511,7 +515,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (! Audio574161_PlaylistManager.isSaving(this))
+            if (! Audio574161_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -528,6 +532,12 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -641,7 +651,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio574161_PlaylistManager.setPlaylist(expander.build());
+        Audio574161_PlaylistManager.setCurrentPlaylist(expander.build());
         manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574161_track_files);
         manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574161_track_titles);
         manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574161_track_descriptions);
@@ -1358,7 +1368,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                             startIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 startIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.PLAYLIST_ID", currentPlaylist.id);
-                            startIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio574161_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio574161_PlaylistManager.getActionPrefix());
 
                             if (title != null && ! title.isEmpty())
                                 startIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.TITLE", title);
@@ -1417,7 +1427,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                             else
                             {
@@ -1500,14 +1510,14 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                             // The stored cache position is reset too, so a later cached playback
                             // also starts from zero, not only the live player.
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                             cached = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // When the track is not playing, only the stored resume position is
                             // reset.
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                             cached = true;
                         }
                         if (cached)
@@ -1527,7 +1537,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                             else
                             {
@@ -1638,11 +1648,11 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog dialog = builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .a();
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1824,6 +1834,31 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         return uri != null && ! uri.equals(lastBadHtml);
     }
 
+    // Called by Audio574161$16 with the fetched stream info.
+    void handleTrackResult(AudioItem item, TrackInfo trackInfo)
+    {
+        showTrackInfo(item, trackInfo);
+    }
+
+    // Ends the finished fetch, as showTrackInfo does.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A dialog 2 left from earlier info is dropped, so showDialog(2) builds it anew from the fields.
+    void updateTrackInfo()
+    {
+        removeDialog(2);
+    }
+
+    // New info opens scrolled to the top.
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(final int id)
     {
@@ -1836,9 +1871,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1847,14 +1882,14 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -2068,14 +2103,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri))
                     {
                         pendingTrackItem = item; // save for configuration change
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio574161$16(this, item));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.uri);
                         return;
@@ -2085,14 +2113,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = item; // save for configuration change
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo trackInfo)
-                    {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener listener = new Audio574161$17(this, item);
                 // Asset items are read through a file descriptor into the APK. Anything else that
                 // is not a live stream goes to CacheMetadataTask with its URI.
                 if (item.isAsset())
@@ -2127,15 +2148,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio574161$18(this, item));
                         }
                         return;
                     }
@@ -2151,17 +2164,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             // toast shown.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio574161.this,
-                                R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio574161$19(this));
             }
         }
     }
@@ -2461,7 +2464,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -2474,7 +2477,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2590,7 +2593,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ixtavio.chinesemusic.fulloffline.Audio574161.PlaylistManager.action.SAVE", null, this, Audio574161_PlaylistManager.class);
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", "Audio574161_playlist.json");
-        Audio574161_PlaylistManager.setPlaylist(playlist);
+        Audio574161_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2738,8 +2741,12 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
             // The cache file names are set as soon as the cache service connects, before it
             // handles requests from this activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio574161_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectCache("Audio574161_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio574161.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2887,7 +2894,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio574161_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio574161_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null)
                 {
                     // serviceUsesPlaylist above was computed against the previous playlist. It
@@ -2938,7 +2945,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio574161_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio574161_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null)
                 {
                     playlist = localPlaylist; // switch to the latest data
@@ -2968,9 +2975,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
                 if (status != null)
                 {
-                    // The status extra must be a LoadStatus constant name, or valueOf throws. Only
+                    // The status extra must be a PlaylistStatus constant name, or valueOf throws. Only
                     // ERROR_EXPANDING stops the spinner, since only an expansion starts it.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus)
                     {
                         case ERROR_EXPANDING:
@@ -3245,7 +3252,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             boolean isCurrentTrack;
             boolean isOnline;
             boolean isOnWifi;
-            CacheItem.State state;
+            CacheItem.CacheStatus state;
 
             isCacheModified = false;
             // The playlist and services are read from another thread. A null cache service means
@@ -3275,44 +3282,44 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         isCurrentTrack = track.matches(waitingAudio);
 
                         // keep the cache states current
-                        if (activity.audioCacheService.isCached(uri)) // currently in cache?
+                        if (activity.audioCacheService.contains(uri)) // currently in cache?
                         {
                             CacheItem cacheUIItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheUIItem.available) {
+                            if (cacheUIItem.cached) {
                                 // An item marked available becomes unavailable when the device is
                                 // offline or its file is gone.
                                 if (! (isOnline && activity.cacheFileExists(cacheUIItem.fileName))) // cache file gone or offline
                                 {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     isCacheModified = true;
                                 }
                             }
-                            else if (cacheUIItem.state == CacheItem.State.DOWNLOADED) // downloaded/cached?
+                            else if (cacheUIItem.status == CacheItem.CacheStatus.DOWNLOADED) // downloaded/cached?
                             {
                                 // A downloaded item that is not available becomes available again
                                 // when online with its file present. Otherwise it is reset to
                                 // NONE, and a new download is needed.
                                 if (isOnline && activity.cacheFileExists(cacheUIItem.fileName))
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 isCacheModified = true;
                             }
 
-                            state = cacheUIItem.state;
+                            state = cacheUIItem.status;
                             // Queued downloads are started only on wifi, and never for live or
                             // non-cacheable tracks.
-                            if (isOnWifi && state == CacheItem.State.QUEUED) {
+                            if (isOnWifi && state == CacheItem.CacheStatus.QUEUED) {
                                 if (track.isCacheable() && ! track.type.isLiveStream())
                                 {
                                     // start downloading queued items while on wifi
-                                    activity.audioCacheService.queueDownload(track.uri);
+                                    activity.audioCacheService.download(track.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                     && (! isPlaying || ! isCurrentTrack)) {
                                 // this track is no longer playing
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 isCacheModified = true;
                             }
                         }
@@ -3322,15 +3329,15 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             } else {
                                 // A current track that is neither playing nor paused keeps its
                                 // cache state, and does not mark the cache modified.
                                 if (! activity.audioService.isPaused())
                                     continue;
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                             }
 
                             isCacheModified = true;
@@ -3348,22 +3355,22 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         uri = track.uri;
 
                         // keep the cache states current
-                        if (activity.audioCacheService.isCached(uri)) // currently in cache?
+                        if (activity.audioCacheService.contains(uri)) // currently in cache?
                         {
                             CacheItem cacheUIItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheUIItem.available) {
+                            if (cacheUIItem.cached) {
                                 if (isOnline && activity.cacheFileExists(cacheUIItem.fileName))
                                     continue;
-                                activity.audioCacheService.setAvailable(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             }
                             else
                             {
-                                if (cacheUIItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheUIItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
                                 if (isOnline && activity.cacheFileExists(cacheUIItem.fileName))
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                             }
 
                             isCacheModified = true;

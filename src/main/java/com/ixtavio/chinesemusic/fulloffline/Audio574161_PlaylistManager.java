@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Audio574161_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Kept in memory for error broadcasts. setStatus also writes it to preferences so the static
 	 * getters can read it without a service instance.
@@ -92,7 +93,7 @@ public class Audio574161_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class Audio574161_PlaylistManager extends IntentService
 		// Stop busy storage work, unless the service is saving
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
 		{
-			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+			storage.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 		}
 
 		// The expander is cancelled whatever the status, unlike storage above.
@@ -131,7 +132,7 @@ public class Audio574161_PlaylistManager extends IntentService
 
 				if (storage != null)
 				{
-					storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -197,7 +198,7 @@ public class Audio574161_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -209,7 +210,7 @@ public class Audio574161_PlaylistManager extends IntentService
 							// ERROR_LOADING, or still LOADING if storage failed without throwing.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -277,7 +278,7 @@ public class Audio574161_PlaylistManager extends IntentService
 							exp.extras = partialPlaylist.extras;
 							
 							// Add all the values from the array resources
-							fullPlaylist = exp.addAll(files, titles, descriptions, types).build();
+							fullPlaylist = exp.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -309,7 +310,7 @@ public class Audio574161_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = fullPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 								
 					if (save)
@@ -424,7 +425,7 @@ public class Audio574161_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				catch (IOException ioe)
 				{
@@ -545,7 +546,7 @@ public class Audio574161_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 }

@@ -5,14 +5,14 @@ final class Audio574164$16
 {
 
 	@Override
-	public final void onResult(TrackMetadata metadata)
+	public final void onMetadataFetched(TrackInfo metadata)
 	{
 		// Passes the metadata on together with the item this listener was created for.
-		Audio574164.access$2900(activity, item, metadata);
+		activity.handleTrackResult(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onFetchFailed(String html, int code)
 	{
 		// Only codes -3 and -1 keep the returned html on the activity. Other errors are dropped.
 		if (code == -3 || code == -1)

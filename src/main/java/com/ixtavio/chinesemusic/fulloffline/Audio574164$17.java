@@ -5,10 +5,10 @@ final class Audio574164$17
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio574164.access$4500(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog. Artist, album and year are blanked, and title and
 		// description come from the item.
@@ -25,9 +25,9 @@ final class Audio574164$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574164.access$4300(activity);
+		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio574164.access$4700(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

@@ -8,8 +8,8 @@ final class Audio574164$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio574164.access$4500(activity);
-		Audio574164.access$4700(activity);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 		// Shows the track info dialog from the item alone. Every field a lookup would supply is
 		// left empty.
 		activity.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio574164$18
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574164.access$4300(activity);
+		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

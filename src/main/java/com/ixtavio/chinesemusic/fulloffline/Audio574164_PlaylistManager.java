@@ -37,11 +37,11 @@ public class Audio574164_PlaylistManager extends IntentService {
   /**
    * The powerhouse of loading and saving playlists.
    */
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistStorage loader;
   /**
    * The builder that expands a loaded playlist into a full playlist.
    */
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistExpander expander;
   /**
    * The state machine behind loading/saving/expanding
    */
@@ -82,7 +82,7 @@ public class Audio574164_PlaylistManager extends IntentService {
     // progress as cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() == true || loader
         .isRunning() == true)) {
-      loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+      loader.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
     }
     // Stop expanding.
     if (expander != null && (expander.isPending() == true || expander.isRunning() == true)) {
@@ -104,7 +104,7 @@ public class Audio574164_PlaylistManager extends IntentService {
         cancelled = true;
         if (loader != null) {
           // Stop loading.
-          loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+          loader.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
         }
         if (expander != null) {
           // Stop expanding.
@@ -218,8 +218,8 @@ public class Audio574164_PlaylistManager extends IntentService {
           Resources res = getResources();
           if (res != null) {
             this.expander =
-                new Playlist.PlaylistBuilder
-                    (partialPlaylist.id, partialPlaylist.title);
+                new Playlist.PlaylistExpander
+                    (partialPlaylist.id, partialPlaylist.name);
             if (this.expander != null) {
               // Read the track details from the resources.
               String[] tracksFileNames = getResources().getStringArray(playlistFilesResId);
@@ -235,7 +235,7 @@ public class Audio574164_PlaylistManager extends IntentService {
 
               // N.B. may well be null
               expandedPlaylist = expander
-                  .withTracks(tracksFileNames, tracks, trackDescriptions, trackTypeNames)
+                  .addTracks(tracksFileNames, tracks, trackDescriptions, trackTypeNames)
                   .build();
             }
           }
@@ -296,7 +296,7 @@ public class Audio574164_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
     Playlist loadedPlaylist = null;
     // A fresh loader replaces any earlier one, so CANCEL and onDestroy act on this load.
-    this.loader = new Playlist.PlaylistLoader();
+    this.loader = new Playlist.PlaylistStorage();
     if (loader != null) {
       try {
         // Taken before loading, so the time spent reading does not count toward the playlist's
@@ -304,8 +304,8 @@ public class Audio574164_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         // If neither cancelled nor failed, use the playlist unless it is too old.
-        if (loader.isCancelled() == false && loader.isFailed() == false) {
-        long millisecsSinceLastUpdate = now - loader.lastUpdated;
+        if (loader.isCancelled() == false && loader.hasFailed() == false) {
+        long millisecsSinceLastUpdate = now - loader.createdMillis;
           // A negative age means a lastUpdated in the future, which counts as stale. Example: max
           // 86,400,000 and last update 25 h ago gives 90,000,000 > max, so STALE.
           if (maxPlaylistAgeMillisecs > 0 && (millisecsSinceLastUpdate < 0
@@ -314,7 +314,7 @@ public class Audio574164_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // The playlist is pretty fresh
-            loadedPlaylist = loader.createPlaylist(this);
+            loadedPlaylist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The status is FRESH before AudioService is notified.
             AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -345,7 +345,7 @@ public class Audio574164_PlaylistManager extends IntentService {
       // Commence saving the playlist.
       setStatus(PlaylistStatus.SAVING);
       // Replaces the load loader. onDestroy skips cancelling it while the status is SAVING.
-      this.loader = new Playlist.PlaylistLoader(playlist);
+      this.loader = new Playlist.PlaylistStorage(playlist);
       if (loader == null) {
         return;
       }

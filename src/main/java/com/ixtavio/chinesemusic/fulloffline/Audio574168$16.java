@@ -3,7 +3,7 @@ package com.ixtavio.chinesemusic.fulloffline;
 /**
  * A listener that is informed when results for a particular track are loaded.
  */
-final class Audio574168$16 implements ResultListenerHost.ResultListener {
+final class Audio574168$16 implements MetadataFetchTask.ResultListener {
 
     /*
      * Record values when the listener is created.
@@ -27,7 +27,7 @@ final class Audio574168$16 implements ResultListenerHost.ResultListener {
      * @param code   The response code.
      */
     @Override
-    public final void onResponse(String result, int code) {
+    public final void onFetchFailed(String result, int code) {
         // Keep the response text for these codes.
         if ((code == -3) || (code == -1)) {
             // Only codes -3 and -1 keep the response text. Any other code's text is dropped.
@@ -41,7 +41,7 @@ final class Audio574168$16 implements ResultListenerHost.ResultListener {
      * @param result The result.
      */
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onMetadataFetched(TrackInfo result) {
         owner.handleTrackResult(item, result);
     }
 }

@@ -21,7 +21,7 @@ final class Audio574168$17 implements TrackInfoListener {
      * Shows the track info dialog with the information received, if any.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Get rid of the progress dialog.
         owner.removeDialog(3);
 

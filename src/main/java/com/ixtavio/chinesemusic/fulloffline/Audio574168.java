@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio574168 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuCreateListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService playbackService;
@@ -76,7 +76,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BlinkTimer trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with a stream uri in hasNewHtml. It is saved and restored under the key
      * "LastBad7Html".
@@ -186,8 +186,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                         // not empty and does not match is left alone.
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            playbackService.retryCount = 0;
-                            playbackService.setPendingStop(false);
+                            playbackService.transitionDelay = 0;
+                            playbackService.setTransitionPending(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) recycler.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -198,8 +198,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                         // The service has no tracks yet, so this screen's playlist becomes the
                         // service's.
                         playbackService.setPlaylist(playlist);
-                        playbackService.retryCount = 0;
-                        playbackService.setPendingStop(false);
+                        playbackService.transitionDelay = 0;
+                        playbackService.setTransitionPending(false);
                     }
                     // An AutoPlayTrack index from the launching intent wins over a pending start
                     // from track 0. Both are cleared so the start happens only once.
@@ -233,8 +233,11 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // Both cache file names are set as soon as the cache service connects. The
                 // per-screen file carries this class's name.
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Audio574168_cache.dat");
+                cacheService.loadCache("audio_cache.dat");
+                cacheService.selectCache("Audio574168_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio574168.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -267,7 +270,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 // clears seekBar, which also ends it on the next tick.
                 if (Audio574168.this.playbackService != null) {
                     if (Audio574168.this.seekBar != null) {
-                        final int position = Audio574168.this.playbackService.getPosition();
+                        final int position = Audio574168.this.playbackService.getCurrentPosition();
                         // A position of -1 means none is known, and the time then reads 0:00.
                         if (position != -1) {
                             Audio574168.this.seekBar.setProgress(position);
@@ -373,7 +376,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.recycler.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefault(this);
+            this.defaultColor = SourceRegistry.getSourceId(this);
         }
         // true when a track info dialog was showing or being prepared before recreation
         boolean trackInfoPending;
@@ -418,7 +421,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is idle, this screen loads or builds its own playlist. If it is
         // running, only the spinner state is picked up here, and the playlist arrives through
         // PlaylistManagerReceiver.
-        if (!Audio574168_PlaylistManager.isRunning(this)) {
+        if (!Audio574168_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_types, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
@@ -427,13 +430,13 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 this.loadSavedPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                // expandPlaylist uses the same id string; keep the two identical.
-                builder.id = "Audio574168/playlist_1014216_730153_574168";
-                final Playlist.Builder tracks = builder.addTracks(this, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_files, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_titles, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_descriptions, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_types);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // expandPlaylist uses the same asset folder string; keep the two identical.
+                builder.assetFolder = "Audio574168/playlist_1014216_730153_574168";
+                final Playlist.PlaylistExpander tracks = builder.addTracks(this, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_files, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_titles, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_descriptions, com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_types);
                 // Repeat and shuffle come from the saved preferences, not from the resources.
-                tracks.selection = Playlist.Selection.AUTOMATIC;
-                tracks.shuffleMode = this.getShuffleMode();
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.playlistMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
                 tracks.activityClassName = this.getClass().getName();
                 this.playlist = tracks.build();
@@ -470,18 +473,18 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int themeColor) {
         if (themeColor == -1) {
-            final int styleId = ThemeUtils.resolveResourceId(this, com.ixtavio.chinesemusic.fulloffline.R.attr.toolbar_theme);
+            final int styleId = ThemeUtils.resolveThemeId(this, com.ixtavio.chinesemusic.fulloffline.R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, styleId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
         else {
             this.themeColor = themeColor;
         }
         this.inactiveColor = this.themeColor;
-        final int styleId2 = ThemeUtils.resolveResourceId(this, com.ixtavio.chinesemusic.fulloffline.R.attr.toolbar_theme);
+        final int styleId2 = ThemeUtils.resolveThemeId(this, com.ixtavio.chinesemusic.fulloffline.R.attr.toolbar_theme);
         if (styleId2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleId2), this.themeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId2), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(com.ixtavio.chinesemusic.fulloffline.R.id.play);
         if (imageView != null) {
@@ -555,6 +558,9 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             // running.
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.playbackReceiver == null) {
             // The receivers are registered with LocalBroadcastManager, so only broadcasts sent
             // inside this app's process arrive. Each is registered once per start and removed in
@@ -602,13 +608,13 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         // When the screen comes back, an expandable playlist is refreshed from the manager's last
         // status. EXPANDED starts a new expand; SAVED reloads the file with the one-day age limit.
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            final LoadStatus status = Audio574168_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio574168_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.loadSavedPlaylist(86400000L);
             }
         }
@@ -650,7 +656,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Skipped while the manager is already saving, so two saves of the same file are not
         // started.
-        if (this.playlistExpandable && !Audio574168_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio574168_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -662,6 +668,10 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.playbackReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playbackReceiver);
@@ -742,13 +752,13 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixtavio.chinesemusic.fulloffline.Audio574168.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio574168_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio574168/playlist_1014216_730153_574168";
-        builder.selection = Playlist.Selection.AUTOMATIC;
-        builder.shuffleMode = this.getShuffleMode();
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetFolder = "Audio574168/playlist_1014216_730153_574168";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio574168_PlaylistManager.setPlaylist(builder.build());
+        Audio574168_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILES_RES_ID", com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_files);
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TITLES_RES_ID", com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_titles);
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.ixtavio.chinesemusic.fulloffline.R.array.Audio574168_track_descriptions);
@@ -809,7 +819,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onTrackSelected(final int n) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (n < 0) {
             return;
@@ -838,8 +848,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         // The playlist is handed over before the play intent, so TRACK_INDEX refers to this
         // screen's list.
         this.playbackService.setPlaylist(this.playlist);
-        this.playbackService.retryCount = 0;
-        this.playbackService.setPendingStop(false);
+        this.playbackService.transitionDelay = 0;
+        this.playbackService.setTransitionPending(false);
         final Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.TRACK_INDEX", index);
         this.startService(intent);
@@ -885,19 +895,19 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.PlaylistMode mode, final String s) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = mode;
+            this.playlist.playlistMode = mode;
             // Turning shuffle on reorders the local list at once. Switching to SEQUENTIAL only
             // sets the mode field here.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         final Playlist servicePlaylist = (this.playbackService != null) ? this.playbackService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only if its order differs from the local list,
                 // so a list already in the local order is not shuffled a second time.
                 if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
@@ -948,21 +958,21 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      * Same lookup order as getRepeatMode, with SEQUENTIAL as the default. An unknown stored name
      * throws.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         final SharedPreferences preferences = this.getModePreferences();
-        Playlist.ShuffleMode mode = null;
+        Playlist.PlaylistMode mode = null;
         if (preferences != null) {
-            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.shuffleMode;
+                mode = this.playlist.playlistMode;
             }
             else if (this.playbackService != null) {
-                mode = this.playbackService.getShuffleMode();
+                mode = this.playbackService.getPlaylistMode();
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1038,7 +1048,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // One entry in each mode submenu is checked to match the stored mode. Any repeat
                 // mode other than ONE_TRACK or ALL_TRACKS checks "off".
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? com.ixtavio.chinesemusic.fulloffline.R.id.shuffle_mode_off : com.ixtavio.chinesemusic.fulloffline.R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? com.ixtavio.chinesemusic.fulloffline.R.id.shuffle_mode_off : com.ixtavio.chinesemusic.fulloffline.R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -1125,7 +1135,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 // The share text uses what the service is playing, skips the no_track placeholder,
                 // and appends the uri of a remote item. Without a prepared service the local
                 // current track is described, and an empty text falls back to the app name.
-                if (this.playbackService != null && this.playbackService.isPrepared()) {
+                if (this.playbackService != null && this.playbackService.isActive()) {
                     final String nowPlaying = this.playbackService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.no_track))) {
                         text = this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, nowPlaying);
@@ -1141,7 +1151,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+                final String shareText = text.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, SourceRegistry.getSourceName(this, this.defaultColor)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1150,12 +1160,12 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case com.ixtavio.chinesemusic.fulloffline.R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
             case com.ixtavio.chinesemusic.fulloffline.R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 b = false;
                 break;
             }
@@ -1187,7 +1197,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      * the item id carries the track index that onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void buildTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null) {
             return;
         }
@@ -1270,7 +1280,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 final String describeTrack = this.describeTrack(item);
-                                final String string = describeTrack.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : describeTrack;
+                                final String string = describeTrack.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, SourceRegistry.getSourceName(this, this.defaultColor)) : describeTrack;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", string);
@@ -1309,7 +1319,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio574168_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio574168_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.extra.TITLE", title);
                                     }
@@ -1323,7 +1333,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                                         // Otherwise an explicit DOWNLOAD intent starts it,
                                         // carrying the same autoplay PendingIntent.
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(item.uri, false, true, service);
+                                            this.cacheService.startDownload(item.uri, false, true, service);
                                         }
                                         else {
                                             final Intent downloadIntent = new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1347,7 +1357,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.queueDownload(item.uri);
+                                        this.cacheService.download(item.uri);
                                     }
                                     else {
                                         final Intent downloadIntent = new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1383,17 +1393,17 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                         case 16: {
                             // Pause and stop apply only when the row is the current track of the
                             // playlist the service is playing.
-                            if (this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.playbackService.retryCount = 0;
-                                this.playbackService.setPendingStop(false);
+                            if (this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.playbackService.transitionDelay = 0;
+                                this.playbackService.setTransitionPending(false);
                                 this.startService(new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass()));
                             }
                             break;
                         }
                         case 17: {
-                            if (this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.playbackService.retryCount = 0;
-                                this.playbackService.setPendingStop(false);
+                            if (this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.playbackService.transitionDelay = 0;
+                                this.playbackService.setTransitionPending(false);
                                 this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
                             }
                             break;
@@ -1403,17 +1413,17 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                                 // For the current track the player also seeks to 0. When the cache
                                 // service is bound, the stored position is reset either way. The
                                 // list is redrawn only when something changed.
-                                if (this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.playbackService.retryCount = 0;
-                                    this.playbackService.setPendingStop(false);
+                                if (this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.playbackService.transitionDelay = 0;
+                                    this.playbackService.setTransitionPending(false);
                                     this.playbackService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
                                     }
                                     refreshList = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
                                     refreshList = true;
                                 }
                                 if (refreshList) {
@@ -1430,7 +1440,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(item.uri);
+                                        this.cacheService.deleteCache(item.uri);
                                     }
                                     else {
                                         final Intent deleteIntent = new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1472,7 +1482,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = pendingRequestArg;
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the storage permission
         // is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1535,7 +1545,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1637,8 +1647,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     // then "Tune".
                     if (info != null && info != TrackInfo.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            Audio574168.this.trackInfoTitle = item.title + property + property + info.getSongTitle();
+                        if (info.getCurrentSong().length() > 0) {
+                            Audio574168.this.trackInfoTitle = item.title + property + property + info.getCurrentSong();
                         }
                         else {
                             Audio574168.this.trackInfoTitle = item.title;
@@ -1674,6 +1684,27 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         return anObject != null && !anObject.equals(this.lastHtml);
     }
 
+    // Called by Audio574168$16 with the fetched stream info.
+    void handleTrackResult(final AudioItem item, final TrackInfo info) {
+        this.showTrackInfo(item, info);
+    }
+
+    // Ends the finished fetch, as showTrackInfo does.
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    // A dialog 2 left from earlier info is dropped, so showDialog(2) builds it anew from the fields.
+    void updateTrackInfo() {
+        this.removeDialog(2);
+    }
+
+    // New info opens scrolled to the top.
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(final int n) {
         Dialog dialog;
@@ -1682,19 +1713,19 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.ixtavio.chinesemusic.fulloffline.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(com.ixtavio.chinesemusic.fulloffline.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.ixtavio.chinesemusic.fulloffline.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing with OK or by cancelling clears showingTrackInfo, so the dialog
                         // is not reopened after recreation.
                         Audio574168.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio574168.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1897,12 +1928,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio574168.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio574168$19(this));
                 }
                 return;
             }
@@ -1914,28 +1940,16 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final BlinkListener listener = new BlinkListener() {
-                    @Override
-                    public final void onBlinkUpdate(final Object o) {
-                        Audio574168.this.showTrackInfo(item, (TrackInfo) o);
-                    }
-                };
-                final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio574168$16(this, item));
                 this.trackInfoTask = fetchTask;
                 fetchTask.execute(new String[] { item.uri });
                 return;
             }
             this.trackInfoItem = item;
-            // This listener ignores its argument, so for files the dialog always gets
-            // TrackInfo.empty() and shows only title and description.
-            final BlinkListener listener2 = new BlinkListener() {
-                @Override
-                public final void onBlinkUpdate(final Object o) {
-                    Audio574168.this.showTrackInfo(item, TrackInfo.empty());
-                }
-            };
+            // For files the dialog shows the file's tags: artist, album and year.
+            final TrackInfoListener listener2 = new Audio574168$17(this, item);
             if (item.isAsset()) {
-                final AssetMetadataTask assetTask = new AssetMetadataTask(listener2);
+                final AssetItemMetadataFetchTask assetTask = new AssetItemMetadataFetchTask(listener2);
                 this.trackInfoTask = assetTask;
                 try {
                     final String uri = item.uri;
@@ -1951,12 +1965,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = null;
                     this.trackInfoItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio574168.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio574168$18(this, item));
                     }
                     return;
                 }
@@ -2119,7 +2128,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         if (id == com.ixtavio.chinesemusic.fulloffline.R.id.play) {
             if (this.playbackService != null) {
                 this.playbackService.setPlaylist(this.playlist);
-                this.playbackService.retryCount = 0;
+                this.playbackService.transitionDelay = 0;
                 final Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
                 int c;
                 // With no playlist the service is sent index 0.
@@ -2153,7 +2162,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.playbackService.getPreviousAction(), null, this, this.playbackService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.previous();
+                this.playlist.movePrevious();
                 final RecyclerView.Adapter adapter = this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2168,7 +2177,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.playbackService.getNextAction(), null, this, this.playbackService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.Move.MANUAL);
+                this.playlist.moveNext(Playlist.ChangeReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2179,11 +2188,11 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == com.ixtavio.chinesemusic.fulloffline.R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.audio_shuffle_is_on));
             }
             else {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.audio_shuffle_is_off));
             }
         }
         else if (id == com.ixtavio.chinesemusic.fulloffline.R.id.indicator_repeat) {
@@ -2214,7 +2223,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
             this.startProgressPending = false;
         }
         else {
@@ -2225,7 +2234,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Also drops a deferred start, so a stop issued before the menu exists still takes effect.
         this.startProgressPending = false;
@@ -2242,7 +2251,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playbackService != null && this.isPlaylistActive()) {
             this.seekBar.setEnabled(true);
-            if (this.playbackService.isPrepared()) {
+            if (this.playbackService.isActive()) {
                 this.seekBar.setMax(this.playbackService.getDuration());
                 // The title comes from the service only when the view was dropped (as after
                 // playTrack or onStop), no text is stored, or the text is the no_track
@@ -2250,7 +2259,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.no_track))) {
                     this.setTrackTitle(this.playbackService.getNowPlayingText());
                 }
-                final int position = this.playbackService.getPosition();
+                final int position = this.playbackService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2328,7 +2337,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.ixtavio.chinesemusic.fulloffline.Audio574168.PlaylistManager.action.SAVE", null, this, Audio574168_PlaylistManager.class);
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", "Audio574168_playlist.json");
         // The playlist to save is passed through the static setter before the service starts.
-        Audio574168_PlaylistManager.setPlaylist(this.playlist);
+        Audio574168_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2360,7 +2369,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(final Playlist.PlaylistMode mode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(com.ixtavio.chinesemusic.fulloffline.R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
@@ -2400,7 +2409,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(com.ixtavio.chinesemusic.fulloffline.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, com.ixtavio.chinesemusic.fulloffline.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.ixtavio.chinesemusic.fulloffline.R.attr.colorPrimary));
                     imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -2490,7 +2499,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up in the loaded list,
                     // first with indexOf and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.playbackService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(current.getItem(index), this.playbackService.getCurrentItem())) {
                         final AudioItem item = this.playbackService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -2513,7 +2522,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             }
             // Retries are reset whenever a new list is handed over.
             this.playbackService.setPlaylist(loaded);
-            this.playbackService.retryCount = 0;
+            this.playbackService.transitionDelay = 0;
         }
     }
 
@@ -2546,8 +2555,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
-                final boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
+                final boolean storageAvailable = ConnectivityUtils.isOnline();
+                final boolean networkAvailable = ConnectivityUtils.isOnWifi();
                 if (this.activity.playbackService != null) {
                     final boolean active = this.activity.playlist.matches(this.activity.playbackService.getPlaylist());
                     // When another playlist is active, an empty item stands in for the current
@@ -2561,20 +2570,20 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked as cached loses that flag when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setPinned(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2586,7 +2595,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be cached.
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!active || !isCurrent)) {
@@ -2627,19 +2636,19 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setPinned(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2673,14 +2682,14 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 // playlist or is playing the one this screen showed until now.
                 final boolean b = Audio574168.this.playbackService != null && (Audio574168.this.playbackService.getPlaylist() == null || Audio574168.this.playbackService.getPlaylist().matches(Audio574168.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio574168.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = Audio574168.this.getShuffleMode();
-                final Playlist loaded = Audio574168_PlaylistManager.getPlaylist();
+                final Playlist.PlaylistMode shuffleMode = Audio574168.this.getShuffleMode();
+                final Playlist loaded = Audio574168_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio574168.this.playlist = loaded;
                     // The saved repeat and shuffle modes replace whatever modes the loaded list
                     // carries.
                     Audio574168.this.playlist.repeatMode = repeatMode;
-                    Audio574168.this.playlist.shuffleMode = shuffleMode;
+                    Audio574168.this.playlist.playlistMode = shuffleMode;
                     Audio574168.this.attachPlaylist(Audio574168.this.playlist);
                     Audio574168.this.refreshPlaylistView();
                     Audio574168.this.updateShuffleIcon(Audio574168.this.getShuffleMode());
@@ -2689,7 +2698,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     Audio574168.this.savePlaylist();
                     if (b) {
                         Audio574168.this.playbackService.setPlaylist(Audio574168.this.playlist);
-                        Audio574168.this.playbackService.retryCount = 0;
+                        Audio574168.this.playbackService.transitionDelay = 0;
                     }
                     Audio574168.this.updatePlaybackUi();
                     // If the service is paused in this list, the time text starts blinking.
@@ -2711,19 +2720,19 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 // Same check as for a loaded playlist, also taken before the swap.
                 final boolean b3 = Audio574168.this.playbackService != null && (Audio574168.this.playbackService.getPlaylist() == null || Audio574168.this.playbackService.getPlaylist().matches(Audio574168.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio574168.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio574168.this.getShuffleMode();
-                final Playlist expanded = Audio574168_PlaylistManager.getPlaylist();
+                final Playlist.PlaylistMode shuffleMode2 = Audio574168.this.getShuffleMode();
+                final Playlist expanded = Audio574168_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio574168.this.playlist = expanded;
                     Audio574168.this.playlist.repeatMode = repeatMode2;
-                    Audio574168.this.playlist.shuffleMode = shuffleMode2;
+                    Audio574168.this.playlist.playlistMode = shuffleMode2;
                     Audio574168.this.attachPlaylist(Audio574168.this.playlist);
                     Audio574168.this.refreshPlaylistView();
                     Audio574168.this.updateShuffleIcon(Audio574168.this.getShuffleMode());
                     Audio574168.this.updateRepeatIcon(Audio574168.this.getRepeatMode());
                     if (b3) {
                         Audio574168.this.playbackService.setPlaylist(Audio574168.this.playlist);
-                        Audio574168.this.playbackService.retryCount = 0;
+                        Audio574168.this.playbackService.transitionDelay = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner stops after every
@@ -2731,12 +2740,12 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 Audio574168.this.stopRefreshSpinner();
                 return;
             }
-            // PLAYLIST_SAVED needs no action. For ERROR, the STATUS extra must name a LoadStatus
+            // PLAYLIST_SAVED needs no action. For ERROR, the STATUS extra must name a PlaylistStatus
             // constant; valueOf throws on any other name.
             if (!"com.ixtavio.chinesemusic.fulloffline.Audio574168.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixtavio.chinesemusic.fulloffline.Audio574168.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    switch (LoadStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:

@@ -18,23 +18,23 @@ import java.io.IOException;
  */
 public class Audio574168_PlaylistManager extends IntentService
 {
-	private static final String ACTION_PREFIX = "com.exampledev.chinesemusic.fulloffline.Audio574168.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.ixtavio.chinesemusic.fulloffline.Audio574168.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	// Parameters for internal actions:
-	private static final String EXTRA_FILENAME = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Other internal extras.
-	private static final String EXTRA_STATUS = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.STATUS";
 
 	// Broadcast action names:
 	private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -44,15 +44,15 @@ public class Audio574168_PlaylistManager extends IntentService
 	private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	// Parameters for broadcast actions:
-	private static final String EXTRA_PLAYLIST_ID = "com.exampledev.chinesemusic.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * The volatile fields are written on the main thread (onStartCommand, onDestroy) and read on
 	 * the worker thread in onHandleIntent.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistExpander builder;
 
 	private volatile boolean cancelled;
 
@@ -99,7 +99,7 @@ public class Audio574168_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 		}
 		if (builder != null)
 		{
@@ -123,7 +123,7 @@ public class Audio574168_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -214,14 +214,14 @@ public class Audio574168_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						builder = new Playlist.PlaylistBuilder(condensedPlaylist.id, condensedPlaylist.name);
+						builder = new Playlist.PlaylistExpander(condensedPlaylist.id, condensedPlaylist.name);
 						if (builder != null)
 						{
 							String[] serverFilenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder playlistBuilder = builder;
+							Playlist.PlaylistExpander playlistBuilder = builder;
 							playlistBuilder.description = condensedPlaylist.description;
 							playlistBuilder.album = condensedPlaylist.album;
 							playlistBuilder.artist = condensedPlaylist.artist;
@@ -240,7 +240,7 @@ public class Audio574168_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(condensedPlaylist);
+					AudioService.onPlaylistExpanded(condensedPlaylist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
@@ -268,7 +268,7 @@ public class Audio574168_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null)
 		{
 			long startTime;
@@ -282,7 +282,7 @@ public class Audio574168_PlaylistManager extends IntentService
 					// Example: maxAge 86,400,000 and a save made 90,000,000 ms before startTime
 					// gives an age above the limit, so the playlist is STALE. A negative age,
 					// meaning a save time after startTime, also counts as expired.
-					long age = startTime - loader.savedTimeMillis;
+					long age = startTime - loader.createdMillis;
 					// A maximum age of zero or less disables the age check.
 					boolean isExpired = (maxAgeMillisecs > 0) &&
 							((age < 0) || (age > maxAgeMillisecs));
@@ -294,7 +294,7 @@ public class Audio574168_PlaylistManager extends IntentService
 					{
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				return playlist;
@@ -320,7 +320,7 @@ public class Audio574168_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so a later onDestroy sees the saving loader. The
 			// SAVING status keeps onDestroy from cancelling it.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader == null)
 				return;
 			try
@@ -402,7 +402,7 @@ public class Audio574168_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.exampledev.chinesemusic.fulloffline.Audio574168.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.ixtavio.chinesemusic.fulloffline.Audio574168.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -417,7 +417,7 @@ public class Audio574168_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.exampledev.chinesemusic.fulloffline.Audio574168.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.ixtavio.chinesemusic.fulloffline.Audio574168.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			if (sharedPrefs.contains("STATUS"))

@@ -573,6 +573,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
     super.onCreate();
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityUtils.setContext(this);
 
     // Initialize notification channel.
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -760,6 +761,25 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
       }
     }
     return null;
+  }
+
+  /**
+   * The downloaded file of a pinned item for this URL in any registered map, if it exists.
+   */
+  public static File findCachedFile(String url) {
+    if (cacheMaps != null) {
+      for (AudioCacheMap map : cacheMaps.values()) {
+        String path = map.getPath(url);
+        if (map.getItem(url).cached && path.length() > 0 && new File(path).exists()) {
+          return new File(path);
+        }
+      }
+    }
+    return null;
+  }
+
+  public final String getFilePath(String fileName) {
+    return new File(AudioCacheMap.getDirectory(), fileName).getPath();
   }
 
   /**
@@ -1009,8 +1029,8 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
   }
 
   /**
-   * A URL that is already pending returns true at once and is not counted again. Otherwise the
-   * counter goes up and the service enters the foreground before any other check.
+   * A URL that is already pending returns true at once and is not counted again. The counter goes
+   * up and the service enters the foreground only just before the downloader is started.
    */
   public final boolean startDownload(String fromPath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     if (isPending(fromPath)) {
@@ -1019,8 +1039,6 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
     Notification notification = getNotificationBuilder()
         .setContentText("")
         .build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null && fromPath != null && fromPath.length() > 0) {
       // When a file already exists for the URL, it is reported as READY and ALREADY_IN_CACHE and
       // no download starts. overwrite skips this check.
@@ -1061,6 +1079,8 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
         ArrayList<String> unacceptableContentTypes = new ArrayList<String>();
         unacceptableContentTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableContentTypes);
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloaderIntent);
         // The URL is marked pending here and again on the DOWNLOADING broadcast. It is a set, so
         // the second add has no effect.

@@ -64,9 +64,6 @@ public class FileDownloader extends IntentService
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
-					// Reports the URI actually running, not the one named in the cancel request.
-					sendCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -75,6 +72,9 @@ public class FileDownloader extends IntentService
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService
 			i.putExtras(fromIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendDownloaded(String fromUri, String toPath, Intent fromIntent)
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService
 			i.putExtras(fromIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent fromIntent)
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService
 			i.putExtras(fromIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendCancelled(String fromUri, Intent fromIntent)
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService
 		if (fromIntent != null)
 			i.putExtras(fromIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private final class ProgressReporter implements UrlDownloader.ProgressListener {
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,29 +57,36 @@ public class SetRingtoneService extends IntentService
 
 		try
 		{
-			// copy the track into the shared folder for this sound type
-			File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-			dir.mkdirs();
+			// add the track to the MediaStore in the shared folder for this sound type, flagged
+			// only for its own type; from API 29 the MediaStore places the file and it is
+			// written through it, before that it is copied there and its path is given
 			String fileName = Uri.parse(item.uri).getLastPathSegment();
-			File file = new File(dir, fileName);
-			copyTrack(item, folder, file);
-
-			// add it to the MediaStore, flagged only for its own type
-			String path = file.getAbsolutePath();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+			if (Build.VERSION.SDK_INT >= 29)
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+				dir.mkdirs();
+				File file = new File(dir, fileName);
+				copyTrack(item, folder, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			}
 			values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? item.uri : item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+			Uri inserted = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (inserted == null)
 			{
 				sendError(getString(R.string.unable_to_set_sound, typeName));
 				return;
 			}
+			if (Build.VERSION.SDK_INT >= 29)
+				copyTrack(item, folder, getContentResolver().openOutputStream(inserted));
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, inserted);
 		}
@@ -98,10 +106,10 @@ public class SetRingtoneService extends IntentService
 	/**
 	 * Source: the asset, else the pinned cached file, else the remote uri.
 	 */
-	private void copyTrack(AudioItem item, String folder, File target) throws IOException
+	private void copyTrack(AudioItem item, String folder, OutputStream target) throws IOException
 	{
 		HttpURLConnection connection = null;
-		try
+		try (OutputStream out = target)
 		{
 			InputStream in;
 			File cached = (item.isAsset() ? null : AudioCacheService.findCachedFile(item.uri));
@@ -114,7 +122,7 @@ public class SetRingtoneService extends IntentService
 				connection = (HttpURLConnection) new URL(item.uri).openConnection();
 				in = connection.getInputStream();
 			}
-			try (InputStream input = in; OutputStream out = new FileOutputStream(target))
+			try (InputStream input = in)
 			{
 				byte[] buffer = new byte[8192];
 				int count;

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
@@ -33,9 +35,22 @@ final class Host
 	{
 	}
 
-	/** Creates the two bound services and tells Robolectric their binders; media play for 1.5 s. */
+	/**
+	 * Creates the two bound services and tells Robolectric their binders; media play for 1.5 s.
+	 * The support library's broadcast manager outlives a test: a new one drops old receivers.
+	 */
 	static void start()
 	{
+		try
+		{
+			Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcastManager.setAccessible(true);
+			broadcastManager.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		audio = Robolectric.setupService(AudioService.class);

@@ -1,8 +1,6 @@
 package com.ixtavio.chinesemusic.fulloffline;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
@@ -14,13 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts one launcher screen on Robolectric, the stand-in for the device: create, start, resume.
@@ -35,7 +30,7 @@ public class StartScreen
 	public void start() throws Exception
 	{
 		String screen = System.getProperty("screen", "Audio574161");
-		bindServices();
+		Host.start();
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup().get();
 
@@ -61,19 +56,5 @@ public class StartScreen
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("drawn to " + png.getPath());
-	}
-
-	/** On a device bindService hands over the services' binders; here the host is told them. */
-	static void bindServices()
-	{
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.ixtavio.chinesemusic.fulloffline.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class),
-				Robolectric.setupService(AudioService.class).onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				Robolectric.setupService(AudioCacheService.class).onBind(null));
 	}
 }

@@ -1,0 +1,325 @@
+package com.ixtavio.chinesemusic.fulloffline;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The offline cache by use: downloads from a server on 127.0.0.1 through the cache service and the
+ * file downloader, deleting, cancelling, saving and loading the cache, and a screen's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest
+{
+	private static final String FD = "com.ixtavio.chinesemusic.fulloffline.FileDownloader.broadcast.";
+	private static final String ACS = "com.ixtavio.chinesemusic.fulloffline.AudioCache.broadcast.";
+	private static final String EXTRA = "com.ixtavio.chinesemusic.fulloffline.extra.";
+	private static final String[] ACTIONS = { FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED", FD + "ERROR",
+			FD + "CANCELLED", ACS + "DOWNLOADED", ACS + "ALREADY_IN_CACHE", ACS + "DELETED", ACS + "ERROR",
+			ACS + "SAVED", ACS + "LOADED" };
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> seen = new ArrayList<>();
+	private final List<HttpServer> servers = new ArrayList<>();
+	private byte[] audio;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Host.start();
+		audio = app.getAssets().open("Audio574161/playlist_1014216_730153_574161/tone_e5.mp3").readAllBytes();
+		IntentFilter filter = new IntentFilter();
+		for (String action : ACTIONS)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				seen.add(intent);
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown()
+	{
+		for (HttpServer server : servers)
+			server.stop(0);
+		Audio574161_PlaylistManager.setCurrentPlaylist(null);
+		AudioCacheService.putCacheMap("Audio574161_cache.dat", null);
+	}
+
+	@Test
+	public void downloadFetchesTheFileIntoTheCacheAndSendsTheAutoplayIntent() throws Exception
+	{
+		String url = serveAudio();
+		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("CacheTest.AUTOPLAY"), 0);
+		app.startService(downloadIntent(url).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+		Host.await(() -> last(ACS + "DOWNLOADED") != null);
+
+		assertEquals(url, last(FD + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(audio.length, last(FD + "PROGRESS").getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+		File file = new File(last(FD + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(file.getPath(), last(ACS + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(new File(AudioCacheMap.getDirectory()), file.getParentFile());
+		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+		CacheItem item = Host.cache.getCacheItem(url);
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+		assertTrue(item.cached);
+		assertEquals(file.getName(), item.fileName);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "CacheTest.AUTOPLAY".equals(i.getAction())));
+	}
+
+	@Test
+	public void aSecondDownloadIsAlreadyInCacheAndDeleteRemovesTheFile() throws Exception
+	{
+		String url = serveAudio();
+		app.startService(downloadIntent(url));
+		Host.await(() -> last(ACS + "DOWNLOADED") != null);
+		File file = new File(Host.cache.getPath(url));
+		seen.clear();
+
+		app.startService(downloadIntent(url));
+		Host.await(() -> last(ACS + "ALREADY_IN_CACHE") != null);
+		assertEquals(file.getPath(), last(ACS + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertNull(last(FD + "DOWNLOADING"));
+
+		app.startService(new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.DELETE", null, app, AudioCacheService.class)
+				.putExtra(EXTRA + "FROM_URI", url));
+		Host.await(() -> last(ACS + "DELETED") != null);
+		assertFalse(file.exists());
+		assertFalse(Host.cache.getCacheItem(url).cached);
+	}
+
+	@Test
+	public void answersThatAreNoAudioFileGiveErrorAndLeaveNoFile() throws Exception
+	{
+		String missing = serve(Host.serve("/", 404, "text/plain", "gone".getBytes()), "/missing.mp3");
+		String page = serve(Host.serve("/", 200, "text/html", "<html>login</html>".getBytes()), "/page.mp3");
+		for (String url : new String[] { missing, page })
+		{
+			seen.clear();
+			app.startService(downloadIntent(url));
+			Host.await(() -> last(ACS + "ERROR") != null);
+			assertEquals(url, last(FD + "ERROR").getStringExtra(EXTRA + "FROM_URI"));
+			assertEquals(CacheItem.CacheStatus.ERROR, Host.cache.getCacheItem(url).status);
+		}
+		assertTrue(last(FD + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+		assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
+		assertTrue(shadowOf(Host.cache).isForegroundStopped());
+
+		// offline: no download starts, and the service does not enter the foreground
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		assertTrue(ConnectivityUtils.isOnline());
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		seen.clear();
+		Host.cache.download(serveAudio());
+		Host.runStartedServices();
+		assertNull(last(FD + "DOWNLOADING"));
+		assertTrue(shadowOf(Host.cache).isForegroundStopped());
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception
+	{
+		CountDownLatch requested = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requested.countDown();
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 3 << 20);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.flush();
+				release.await(10, TimeUnit.SECONDS);
+				out.write(new byte[3 << 20]);
+			}
+			catch (Exception e)
+			{
+				// the client went away
+			}
+		});
+		server.start();
+		String url = serve(server, "/long.mp3");
+
+		Host.cache.download(url);
+		Intent request = shadowOf(app).getNextStartedService();
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+		worker.start();
+		Host.await(() -> requested.getCount() == 0 && last(FD + "DOWNLOADING") != null);
+
+		Host.cache.cancelDownload(url);
+		Intent cancel = shadowOf(app).getNextStartedService();
+		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+		downloader.onStartCommand(cancel, 0, 2);
+		release.countDown();
+		worker.join(10000);
+		Host.await(() -> last(FD + "CANCELLED") != null);
+
+		assertEquals(1, seen.stream().filter(i -> i.getAction().equals(FD + "CANCELLED")).count());
+		assertNull(last(FD + "DOWNLOADED"));
+		assertNull(last(FD + "ERROR"));
+		assertEquals(CacheItem.CacheStatus.CANCELLED, Host.cache.getCacheItem(url).status);
+		assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
+	}
+
+	@Test
+	public void theCacheIsSavedAndLoadedWhenTheServiceStartsAgain() throws Exception
+	{
+		String url = serveAudio();
+		Host.cache.selectCache("CacheTest_cache.dat");
+		app.startService(downloadIntent(url));
+		Host.await(() -> last(ACS + "SAVED") != null);
+		String path = Host.cache.getPath(url);
+
+		// a new process: the service is created again and the registry is empty
+		Host.cache.onDestroy();
+		AudioCacheService.putCacheMap("CacheTest_cache.dat", null);
+		Host.cache = Robolectric.setupService(AudioCacheService.class);
+		Host.cache.selectCache("CacheTest_cache.dat");
+		Host.await(() -> last(ACS + "LOADED") != null);
+
+		CacheItem item = Host.cache.getCacheItem(url);
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+		assertTrue(item.cached);
+		assertEquals(path, Host.cache.getPath(url));
+		assertEquals(new File(path), AudioCacheService.findCachedFile(url));
+		AudioCacheService.putCacheMap("CacheTest_cache.dat", null);
+	}
+
+	@Test
+	public void aScreenAddsARemoteTrackToTheCacheAndDownloadsAndPlaysAnother() throws Exception
+	{
+		String one = serveAudio();
+		String two = one.replace("song", "other");
+		Audio574161 screen = Robolectric.buildActivity(Audio574161.class).setup().get();
+		showRemotePlaylist(one, two);
+
+		chooseFromMenu(screen, 1, 12); // Add to cache
+		Host.await(() -> Host.cache.getCacheItem(one).cached);
+		assertTrue(new File(Host.cache.getPath(one)).exists());
+		assertFalse(Host.audio.isPlaying());
+
+		chooseFromMenu(screen, 2, 11); // Download and play
+		Host.await(() -> Host.audio.isPlaying());
+		assertEquals("Two", Host.audio.getCurrentItem().title);
+		assertTrue(Host.cache.getCacheItem(two).cached);
+		assertFalse(Host.audio.isStreaming()); // played from the cache
+	}
+
+	@Test
+	public void aScreenStartingAgainUnpinsACachedTrackWhoseFileIsGone() throws Exception
+	{
+		String one = serveAudio();
+		ActivityController<Audio574161> controller = Robolectric.buildActivity(Audio574161.class).setup();
+		showRemotePlaylist(one, one.replace("song", "other"));
+		chooseFromMenu(controller.get(), 1, 12);
+		Host.await(() -> Host.cache.getCacheItem(one).cached);
+
+		assertTrue(new File(Host.cache.getPath(one)).delete());
+		controller.pause().stop().start().resume();
+		Host.await(() -> !Host.cache.getCacheItem(one).cached);
+	}
+
+	/** Hands the screen a playlist as its manager does: the current playlist, then PLAYLIST_LOADED. */
+	private void showRemotePlaylist(String one, String two) throws Exception
+	{
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("remote", "Remote");
+		expander.assetFolder = "Audio574161/playlist_1014216_730153_574161";
+		expander.addTracks(new String[] { "tone_a4.mp3", one, two }, new String[] { "A4 tone", "One", "Two" },
+				new String[] { "", "", "" }, new String[] { "ASSET", "REMOTE_FILE", "REMOTE_FILE" });
+		Playlist playlist = expander.build();
+		Audio574161_PlaylistManager.setCurrentPlaylist(playlist);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(
+				new Intent(Audio574161_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED")
+						.addCategory(Intent.CATEGORY_DEFAULT)
+						.putExtra(Audio574161_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id));
+		Host.await(() -> true);
+	}
+
+	/** Long-presses a row of the list and picks the context menu entry of the given group. */
+	private static void chooseFromMenu(Audio574161 screen, int row, int group)
+	{
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(480, 800);
+		list.layout(0, 0, 480, 800);
+		assertTrue(list.getChildAt(row).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++)
+		{
+			if (((MenuItem) entries.getItem(i)).getGroupId() == group)
+			{
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry of group " + group);
+	}
+
+	private String serveAudio() throws Exception
+	{
+		return serve(Host.serve("/", 200, "audio/mpeg", audio), "/song.mp3");
+	}
+
+	private String serve(HttpServer server, String path)
+	{
+		servers.add(server);
+		return Host.url(server, path);
+	}
+
+	private Intent downloadIntent(String url)
+	{
+		return new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra(EXTRA + "FROM_URI", url);
+	}
+
+	private Intent last(String action)
+	{
+		for (int i = seen.size() - 1; i >= 0; i--)
+			if (seen.get(i).getAction().equals(action))
+				return seen.get(i);
+		return null;
+	}
+}

@@ -3,7 +3,6 @@ package com.ixtavio.chinesemusic.fulloffline;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,10 +31,7 @@ public class AudioCacheLoader extends IntentService {
     } catch (IOException | IllegalArgumentException e) {
       result = "ERROR";
     }
-    Intent reply = new Intent(BROADCAST + result);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    AudioCacheSaver.reply(this, BROADCAST + result, intent);
   }
 
   /** The map in the app's file fileName; FileNotFoundException when there is none. */

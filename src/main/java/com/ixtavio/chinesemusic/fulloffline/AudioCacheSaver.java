@@ -48,10 +48,7 @@ public class AudioCacheSaver extends IntentService {
         result = "ERROR";
       }
     }
-    Intent reply = new Intent(BROADCAST + result);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    reply(this, BROADCAST + result, intent);
   }
 
   /** Writes through a temporary file, one writer at a time (the updater writes these files too). */
@@ -67,6 +64,14 @@ public class AudioCacheSaver extends IntentService {
     if (!temporary.renameTo(file)) {
       throw new IOException("Unable to write " + file.getPath());
     }
+  }
+
+  /** Answers a request with the broadcast action, echoing the request's extras. */
+  static void reply(Context context, String action, Intent request) {
+    Intent reply = new Intent(action);
+    reply.addCategory(Intent.CATEGORY_DEFAULT);
+    reply.putExtras(request);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
   }
 
   /** Started with startForegroundService, the saver and the updater must enter the foreground on API 26+. */

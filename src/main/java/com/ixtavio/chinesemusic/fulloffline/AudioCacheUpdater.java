@@ -2,7 +2,6 @@ package com.ixtavio.chinesemusic.fulloffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,9 +48,6 @@ public class AudioCacheUpdater extends IntentService {
     } catch (IOException | IllegalArgumentException e) {
       result = "ERROR";
     }
-    Intent reply = new Intent(BROADCAST + result);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    AudioCacheSaver.reply(this, BROADCAST + result, intent);
   }
 }

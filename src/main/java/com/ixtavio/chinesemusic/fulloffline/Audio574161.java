@@ -690,6 +690,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 
         // Restores the first visible row saved by savePlaylistPosition, defaulting to row 0.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -848,6 +849,10 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleButton(playlistMode);
+        // the rows show the new order, so a tapped row plays the track it shows
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -2615,10 +2620,10 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's playlist index is trusted only while it still points at the
-                    // service's current item. Otherwise the item is searched in the new playlist,
-                    // first by item and then by URI.
-                    if (currentIndex == -1 || ! AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    // The service's playlist index is trusted only while the new playlist holds the
+                    // service's current item at it. Otherwise the item is searched in the new
+                    // playlist, first by item and then by URI.
+                    if (currentIndex == -1 || ! AudioItem.same(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2747,6 +2752,10 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio574161.this;
             cacheTask.execute();
+
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheService(audioCacheService);
         }
 
         @Override
@@ -3250,7 +3259,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             boolean isPlaying;
             int index;
             boolean isCurrentTrack;
-            boolean isOnline;
+            boolean isStorageAvailable;
             boolean isOnWifi;
             CacheItem.CacheStatus state;
 
@@ -3259,7 +3268,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             // there is nothing to reconcile, and the result is false.
             waitingPlaylist = activity.playlist;
             if (waitingPlaylist != null && activity.audioCacheService != null) {
-                isOnline = ConnectivityUtils.isOnline();
+                isStorageAvailable = ConnectivityUtils.isStorageAvailable();
                 isOnWifi = ConnectivityUtils.isOnWifi();
 
                 if (activity.audioService != null) {
@@ -3286,9 +3295,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         {
                             CacheItem cacheUIItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheUIItem.cached) {
-                                // An item marked available becomes unavailable when the device is
-                                // offline or its file is gone.
-                                if (! (isOnline && activity.cacheFileExists(cacheUIItem.fileName))) // cache file gone or offline
+                                // An item marked available becomes unavailable when storage is
+                                // unavailable or its file is gone.
+                                if (! (isStorageAvailable && activity.cacheFileExists(cacheUIItem.fileName))) // cache file gone or no storage
                                 {
                                     activity.audioCacheService.setPinned(uri, false);
                                     isCacheModified = true;
@@ -3297,9 +3306,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                             else if (cacheUIItem.status == CacheItem.CacheStatus.DOWNLOADED) // downloaded/cached?
                             {
                                 // A downloaded item that is not available becomes available again
-                                // when online with its file present. Otherwise it is reset to
+                                // when storage and its file are there. Otherwise it is reset to
                                 // NONE, and a new download is needed.
-                                if (isOnline && activity.cacheFileExists(cacheUIItem.fileName))
+                                if (isStorageAvailable && activity.cacheFileExists(cacheUIItem.fileName))
                                     activity.audioCacheService.setPinned(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3359,7 +3368,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         {
                             CacheItem cacheUIItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheUIItem.cached) {
-                                if (isOnline && activity.cacheFileExists(cacheUIItem.fileName))
+                                if (isStorageAvailable && activity.cacheFileExists(cacheUIItem.fileName))
                                     continue;
                                 activity.audioCacheService.setPinned(uri, false);
                             }
@@ -3367,7 +3376,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheUIItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
-                                if (isOnline && activity.cacheFileExists(cacheUIItem.fileName))
+                                if (isStorageAvailable && activity.cacheFileExists(cacheUIItem.fileName))
                                     activity.audioCacheService.setPinned(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -271,11 +271,13 @@ public class Audio574161_PlaylistManager extends IntentService
 														
 							Playlist.PlaylistExpander exp = expander;
 							// Only the tracks come from the resources. Name, id, metadata,
-							// attributes, options and extras come from the partial playlist.
+							// attributes, options, extras and the screen's class name come from
+							// the partial playlist.
 							exp.metadata = partialPlaylist.metadata;
 							exp.attributes = partialPlaylist.attributes;
 							exp.options = partialPlaylist.options;
 							exp.extras = partialPlaylist.extras;
+							exp.activityClassName = partialPlaylist.activityClassName;
 							
 							// Add all the values from the array resources
 							fullPlaylist = exp.addTracks(files, titles, descriptions, types).build();

@@ -238,6 +238,10 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio574168.this;
                 cacheSyncTask.execute();
+                final AudioListAdapter audioListAdapter = (AudioListAdapter) recycler.getAdapter();
+                if (audioListAdapter != null) {
+                    audioListAdapter.setCacheService(cacheService);
+                }
             }
 
             @Override
@@ -786,6 +790,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
+        ((AudioListAdapter) this.recycler.getAdapter()).setCacheService(this.cacheService);
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             // The row index stored by savePlaybackState, or 0 if none was stored.
@@ -916,6 +921,11 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(mode);
+        // The rows show the new order, so a tapped row plays the track it shows.
+        final RecyclerView.Adapter adapter = this.recycler.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
@@ -2495,11 +2505,11 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     if (!current.matches(loaded)) {
                         return;
                     }
-                    // The service's index is kept only while it still points at the item the
-                    // service is playing. Otherwise that item is looked up in the loaded list,
-                    // first with indexOf and then by uri.
+                    // The service's index is kept only while the loaded list holds the item the
+                    // service is playing at it. Otherwise that item is looked up in the loaded
+                    // list, first with indexOf and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), this.playbackService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(loaded.getItem(index), this.playbackService.getCurrentItem())) {
                         final AudioItem item = this.playbackService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -2555,7 +2565,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = ConnectivityUtils.isOnline();
+                final boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
                 final boolean networkAvailable = ConnectivityUtils.isOnWifi();
                 if (this.activity.playbackService != null) {
                     final boolean active = this.activity.playlist.matches(this.activity.playbackService.getPlaylist());

@@ -226,6 +226,7 @@ public class Audio574168_PlaylistManager extends IntentService
 							playlistBuilder.album = condensedPlaylist.album;
 							playlistBuilder.artist = condensedPlaylist.artist;
 							playlistBuilder.genre = condensedPlaylist.genre;
+							playlistBuilder.activityClassName = condensedPlaylist.activityClassName;
 							playlist = playlistBuilder.addTracks(
 									serverFilenames, titles, descriptions, trackTypes).build();
 						}

@@ -1055,8 +1055,8 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
           return true;
         }
       }
-      // Returns false when offline or when the map or URL is missing or empty.
-      if (ConnectivityUtils.isOnline()) {
+      // Returns false when storage is unavailable or when the map or URL is missing or empty.
+      if (ConnectivityUtils.isStorageAvailable()) {
         cacheMap.setStatus(fromPath, CacheItem.CacheStatus.QUEUED);
         // The cache directory is created before createPath, so the downloader has a folder to
         // write into.
@@ -1149,12 +1149,12 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
   };
 
   /**
-   * Returns false when offline or when the URL is untracked, even if a local file exists. It
-   * returns true for a tracked URL even when its path is empty.
+   * Returns false when storage is unavailable or when the URL is untracked, even if a local file
+   * exists. It returns true for a tracked URL even when its path is empty.
    */
   public final boolean deleteCache(String fromPath) {
     if (cacheMap != null && fromPath != null && fromPath.length() > 0) {
-      if (ConnectivityUtils.isOnline()) {
+      if (ConnectivityUtils.isStorageAvailable()) {
         if (cacheMap.contains(fromPath)) {
           final String path = cacheMap.getPath(fromPath);
           if (path != null && path.length() > 0) {

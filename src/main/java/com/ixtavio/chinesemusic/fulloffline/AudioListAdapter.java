@@ -13,6 +13,7 @@ import android.widget.TextView;
 /**
  * One row per playlist track. A tap selects the track; a long press opens the track's context
  * menu (group = action, item id = track index), handled by the activity's onContextItemSelected.
+ * A remote file's row and menu follow its item in the screen's bound cache service.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder>
 {
@@ -31,6 +32,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 	private final OnContextMenuCreateListener menuListener;
 	private final int rowLayoutId;
 	private Playlist playlist;
+	private AudioCacheService cacheService;
 
 	public AudioListAdapter(Context context, OnItemClickListener clickListener,
 			OnContextMenuCreateListener menuListener, Playlist playlist, int rowLayoutId)
@@ -45,6 +47,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 	public void setPlaylist(Playlist playlist)
 	{
 		this.playlist = playlist;
+		notifyDataSetChanged();
+	}
+
+	public void setCacheService(AudioCacheService cacheService)
+	{
+		this.cacheService = cacheService;
 		notifyDataSetChanged();
 	}
 
@@ -73,11 +81,29 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		holder.title.setText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
 		holder.description.setText(item.description);
 		AudioService.State state = getTrackState(position);
+		boolean saved = isSaved(item), downloading = isDownloading(item);
 		if (state == AudioService.State.Playing)
 			holder.state.setImageResource(android.R.drawable.ic_media_pause);
 		else if (state == AudioService.State.Paused)
 			holder.state.setImageResource(android.R.drawable.ic_media_play);
-		holder.state.setVisibility(state != null ? View.VISIBLE : View.GONE);
+		else if (saved)
+			holder.state.setImageResource(android.R.drawable.stat_sys_download_done);
+		else if (downloading)
+			holder.state.setImageResource(android.R.drawable.stat_sys_download);
+		holder.state.setVisibility(state != null || saved || downloading ? View.VISIBLE : View.GONE);
+	}
+
+	/** The file is kept in the cache. */
+	private boolean isSaved(AudioItem item)
+	{
+		return cacheService != null && cacheService.getCacheItem(item.uri).cached;
+	}
+
+	/** Queued or downloading into the cache. */
+	private boolean isDownloading(AudioItem item)
+	{
+		CacheItem.CacheStatus status = (cacheService != null ? cacheService.getCacheItem(item.uri).status : null);
+		return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
 	}
 
 	/** Playing or Paused when this is the current track in that state, else null. */
@@ -122,10 +148,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 				return;
 			if (item.isCacheable() && !item.type.isLiveStream())
 			{
-				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, index, 0, R.string.audio_context_menu_add_to_cache);
-				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+				boolean saved = isSaved(item), downloading = isDownloading(item);
+				if (!saved && !downloading)
+				{
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_add_to_cache);
+				}
+				if (downloading)
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				if (saved)
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
 			}
 			AudioService.State state = getTrackState(index);
 			if (state == null)

@@ -3,9 +3,10 @@ package com.ixtavio.chinesemusic.fulloffline;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
- * Network state. AudioCacheService.onCreate hands it the application context.
+ * Storage and network state. AudioCacheService.onCreate hands it the application context.
  */
 public final class ConnectivityUtils {
   private static Context context;
@@ -22,10 +23,9 @@ public final class ConnectivityUtils {
     return manager.getActiveNetworkInfo();
   }
 
-  /** A network is connected. */
-  public static boolean isOnline() {
-    NetworkInfo network = getActiveNetwork();
-    return network != null && network.isConnected();
+  /** External storage is mounted: the cache's files can be used. */
+  public static boolean isStorageAvailable() {
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /** The active network is Wi-Fi. */

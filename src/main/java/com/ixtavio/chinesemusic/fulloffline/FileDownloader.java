@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
@@ -229,6 +229,11 @@ public class FileDownloader extends IntentService
 			// every call.
 			if (!cancelled)
 				sendDownloadProgress(fromUri, progressBytes, totalBytes, intent);
+			return cancelled;
+		}
+
+		@Override
+		public final boolean isCancelled() {
 			return cancelled;
 		}
 	}

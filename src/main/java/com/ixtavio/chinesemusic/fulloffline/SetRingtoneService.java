@@ -86,7 +86,18 @@ public class SetRingtoneService extends IntentService
 				return;
 			}
 			if (Build.VERSION.SDK_INT >= 29)
-				copyTrack(item, folder, getContentResolver().openOutputStream(inserted));
+			{
+				try
+				{
+					copyTrack(item, folder, getContentResolver().openOutputStream(inserted));
+				}
+				catch (IOException e)
+				{
+					// no empty entry is left behind to show up as a sound
+					getContentResolver().delete(inserted, null, null);
+					throw e;
+				}
+			}
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, inserted);
 		}

@@ -22,6 +22,9 @@ public final class UrlDownloader {
 
     /** Returns true when the caller has cancelled. */
     boolean onProgress(long progressBytes);
+
+    /** Asked after every read, so a cancel ends the transfer between progress reports. */
+    boolean isCancelled();
   }
 
   private UrlDownloader() {
@@ -99,6 +102,9 @@ public final class UrlDownloader {
       for (int read; (read = in.read(buffer)) != -1; ) {
         out.write(buffer, 0, read);
         bytes += read;
+        if (listener.isCancelled()) {
+          return false;
+        }
         if (bytes >= nextReport) {
           if (listener.onProgress(bytes)) {
             return false;

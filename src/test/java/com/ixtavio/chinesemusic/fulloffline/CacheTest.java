@@ -1,5 +1,6 @@
 package com.ixtavio.chinesemusic.fulloffline;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -8,9 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -32,7 +39,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -147,10 +156,8 @@ public class CacheTest
 		assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
 		assertTrue(shadowOf(Host.cache).isForegroundStopped());
 
-		// offline: no download starts, and the service does not enter the foreground
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		assertTrue(ConnectivityUtils.isOnline());
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		// no storage: no download starts, and the service does not enter the foreground
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		seen.clear();
 		Host.cache.download(serveAudio());
 		Host.runStartedServices();
@@ -158,50 +165,124 @@ public class CacheTest
 		assertTrue(shadowOf(Host.cache).isForegroundStopped());
 	}
 
+	/** A screen's "Cancel download" ends a slow transfer (1 MiB, 8 KiB each 25 ms) after a few reads. */
 	@Test
 	public void cancelStopsARunningDownload() throws Exception
 	{
-		CountDownLatch requested = new CountDownLatch(1);
-		CountDownLatch release = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			requested.countDown();
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 3 << 20);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.flush();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(new byte[3 << 20]);
-			}
-			catch (Exception e)
-			{
-				// the client went away
-			}
-		});
-		server.start();
-		String url = serve(server, "/long.mp3");
+		for (Class<? extends Activity> type : List.of(Audio574161.class, Audio574168.class))
+		{
+			seen.clear();
+			AtomicLong sent = new AtomicLong();
+			CountDownLatch closed = new CountDownLatch(1);
+			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+				exchange.sendResponseHeaders(200, 1 << 20);
+				try (OutputStream out = exchange.getResponseBody())
+				{
+					for (; sent.get() < 1 << 20; sent.addAndGet(8192))
+					{
+						out.write(new byte[8192]);
+						out.flush();
+						Thread.sleep(25);
+					}
+				}
+				catch (Exception e)
+				{
+					closed.countDown(); // the client went away
+				}
+			});
+			server.start();
+			String url = serve(server, "/long.mp3");
+			Activity screen = openWith(type, url, "REMOTE_FILE");
 
-		Host.cache.download(url);
-		Intent request = shadowOf(app).getNextStartedService();
-		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-		worker.start();
-		Host.await(() -> requested.getCount() == 0 && last(FD + "DOWNLOADING") != null);
+			chooseFromMenu(screen, 0, 12); // Save for offline
+			Intent request = shadowOf(app).getNextStartedService();
+			FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+			Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+			worker.start();
+			Host.await(() -> sent.get() > 0 && last(FD + "DOWNLOADING") != null);
 
-		Host.cache.cancelDownload(url);
-		Intent cancel = shadowOf(app).getNextStartedService();
-		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-		downloader.onStartCommand(cancel, 0, 2);
-		release.countDown();
-		worker.join(10000);
-		Host.await(() -> last(FD + "CANCELLED") != null);
+			chooseFromMenu(screen, 0, 13); // Cancel download
+			Intent cancel = shadowOf(app).getNextStartedService();
+			assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+			downloader.onStartCommand(cancel, 0, 2);
+			assertTrue(closed.await(10, TimeUnit.SECONDS));
+			assertTrue(sent.get() < 1 << 20);
+			worker.join(10000);
+			Host.await(() -> last(FD + "CANCELLED") != null);
 
-		assertEquals(1, seen.stream().filter(i -> i.getAction().equals(FD + "CANCELLED")).count());
-		assertNull(last(FD + "DOWNLOADED"));
-		assertNull(last(FD + "ERROR"));
-		assertEquals(CacheItem.CacheStatus.CANCELLED, Host.cache.getCacheItem(url).status);
-		assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
+			assertEquals(1, seen.stream().filter(i -> i.getAction().equals(FD + "CANCELLED")).count());
+			assertNull(last(FD + "PROGRESS")); // reported each getChunkSize() bytes (2 MiB), not each read
+			assertNull(last(FD + "DOWNLOADED"));
+			assertNull(last(FD + "ERROR"));
+			assertEquals(CacheItem.CacheStatus.CANCELLED, Host.cache.getCacheItem(url).status);
+			assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
+		}
+	}
+
+	/** Saved for offline, a track stays saved, plays from its file and can be deleted offline; without storage it is not saved. */
+	@Test
+	public void aSavedTrackIsUsableOfflineButNotWithoutStorage() throws Exception
+	{
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		for (Class<? extends Activity> type : List.of(Audio574161.class, Audio574168.class))
+		{
+			String url = serveAudio();
+			TrackArrays.set(type.getSimpleName(), new String[] { url, "Song", "", "REMOTE_FILE" });
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+			chooseFromMenu(controller.get(), 0, 12); // Save for offline
+			Host.await(() -> Host.cache.getCacheItem(url).cached);
+			File file = new File(Host.cache.getPath(url));
+
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			controller.pause().stop().restart().resume();
+			awaitSync();
+			assertTrue(Host.cache.getCacheItem(url).cached);
+			row(controller.get(), 0).performClick();
+			Host.await(() -> Host.audio.isPlaying());
+			assertFalse(Host.audio.isStreaming());
+			chooseFromMenu(controller.get(), 0, 19); // Delete saved file
+			Host.await(() -> !file.exists() && !Host.cache.getCacheItem(url).cached);
+
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+			chooseFromMenu(controller.get(), 0, 12);
+			Host.await(() -> Host.cache.getCacheItem(url).cached);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			controller.pause().stop().restart().resume();
+			Host.await(() -> !Host.cache.getCacheItem(url).cached);
+			controller.pause().stop().destroy();
+			Host.start();
+		}
+	}
+
+	/** A remote file's menu and row follow its cache state: not saved, being downloaded, saved; playing wins on the row. */
+	@Test
+	public void aRemoteFilesMenuAndRowFollowItsCacheState() throws Exception
+	{
+		for (Class<? extends Activity> type : List.of(Audio574161.class, Audio574168.class))
+		{
+			String url = serveAudio();
+			// in a list: the rows come once the manager has expanded it, after the cache service is bound
+			String list = serve(Host.serve("/", 200, "audio/x-mpegurl", (url + "\n").getBytes()), "/list.m3u");
+			Activity screen = openWith(type, list, "REMOTE_LIST");
+			assertEquals(List.of(11, 12), cacheEntries(screen, 0));
+			assertEquals(View.GONE, rowState(screen).getVisibility());
+
+			chooseFromMenu(screen, 0, 12); // queued until the downloader runs
+			assertEquals(List.of(13), cacheEntries(screen, 0));
+			assertRowShows(screen, android.R.drawable.stat_sys_download);
+
+			Host.await(() -> Host.cache.getCacheItem(url).cached);
+			assertEquals(List.of(19), cacheEntries(screen, 0));
+			assertRowShows(screen, android.R.drawable.stat_sys_download_done);
+
+			row(screen, 0).performClick();
+			Host.await(() -> Host.audio.isPlaying());
+			assertRowShows(screen, android.R.drawable.ic_media_pause);
+			Host.start();
+		}
 	}
 
 	@Test
@@ -278,13 +359,65 @@ public class CacheTest
 		Host.await(() -> true);
 	}
 
-	/** Long-presses a row of the list and picks the context menu entry of the given group. */
-	private static void chooseFromMenu(Audio574161 screen, int row, int group)
+	/** A started screen whose arrays hold one remote track of this type. */
+	private static Activity openWith(Class<? extends Activity> type, String url, String trackType) throws Exception
+	{
+		TrackArrays.set(type.getSimpleName(), new String[] { url, "Song", "", trackType });
+		Activity screen = Robolectric.buildActivity(type).setup().get();
+		Host.runStartedServices();
+		return screen;
+	}
+
+	/** The row as the list draws it again. */
+	private static View row(Activity screen, int row)
 	{
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.getAdapter().notifyDataSetChanged();
 		list.measure(480, 800);
 		list.layout(0, 0, 480, 800);
-		assertTrue(list.getChildAt(row).performLongClick());
+		return list.getChildAt(row);
+	}
+
+	private static ImageView rowState(Activity screen)
+	{
+		return (ImageView) row(screen, 0).findViewById(R.id.row_state);
+	}
+
+	private static void assertRowShows(Activity screen, int drawable)
+	{
+		assertEquals(View.VISIBLE, rowState(screen).getVisibility());
+		assertEquals(drawable, shadowOf(rowState(screen).getDrawable()).getCreatedFromResId());
+	}
+
+	/** The groups of the cache entries in the row's context menu. */
+	private static List<Integer> cacheEntries(Activity screen, int row)
+	{
+		assertTrue(row(screen, row).performLongClick());
+		ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++)
+		{
+			int group = ((MenuItem) entries.getItem(i)).getGroupId();
+			if (List.of(11, 12, 13, 19).contains(group))
+				groups.add(group);
+		}
+		return groups;
+	}
+
+	/** Waits for the cache sync the screen started, and its result on the main thread. */
+	private static void awaitSync() throws Exception
+	{
+		Host.idle();
+		FutureTask<Void> marker = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker); // runs after the sync task
+		marker.get(10, TimeUnit.SECONDS);
+		Host.idle();
+	}
+
+	/** Long-presses a row of the list and picks the context menu entry of the given group. */
+	private static void chooseFromMenu(Activity screen, int row, int group)
+	{
+		assertTrue(row(screen, row).performLongClick());
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter entries = menu.getListView().getAdapter();
 		for (int i = 0; i < entries.getCount(); i++)

@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -24,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the device does for the app in a test: bound services hand over their binders, started
- * services receive their intents, media files exist, and a local HTTP server stands for the web.
+ * services receive their intents, media files exist, external storage is mounted, and a local HTTP
+ * server stands for the web.
  */
 final class Host
 {
@@ -38,6 +41,7 @@ final class Host
 	/**
 	 * Creates the two bound services and tells Robolectric their binders; media play for 1.5 s.
 	 * The support library's broadcast manager outlives a test: a new one drops old receivers.
+	 * Robolectric's storage is "removed" until set; the screens' arrays are the app's own.
 	 */
 	static void start()
 	{
@@ -52,6 +56,8 @@ final class Host
 			throw new AssertionError(e);
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TrackArrays.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		audio = Robolectric.setupService(AudioService.class);
 		cache = Robolectric.setupService(AudioCacheService.class);

@@ -6,12 +6,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest
 {
 	private static final String EXTRA = "com.ixtavio.chinesemusic.fulloffline.extra.";
+	private static final String ENTRIES = "#EXTINF:1,One\none.mp3\n#EXTINF:1,Two\ntwo.mp3\n";
 
 	private ActivityController<? extends Activity> controller;
 	private Activity screen;
@@ -172,6 +183,74 @@ public class PlaybackTest
 		assertEquals(first, text(R.id.track_title));
 	}
 
+	/** Shuffle on, the rows take the playlist's new order: each row plays the track it shows; so after shuffle off. */
+	@Test
+	public void afterShuffleEachRowPlaysTheTrackItShows() throws Exception
+	{
+		for (Class<? extends Activity> type : new Class[] { Audio574161.class, Audio574168.class })
+		{
+			open(type);
+			List<String> before = rows();
+			for (int i = 0; i < 60 && before.equals(order()); i++)
+				shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+			assertNotEquals(before, order());
+			assertEachRowPlaysTheTrackItShows();
+			click(R.id.indicator_shuffle); // off: the order stays
+			assertEachRowPlaysTheTrackItShows();
+			leave();
+		}
+	}
+
+	private void assertEachRowPlaysTheTrackItShows() throws Exception
+	{
+		List<String> shown = rows();
+		assertEquals(order(), shown);
+		for (int row = 0; row < shown.size(); row++)
+		{
+			tap(row);
+			assertEquals(shown.get(row), Host.audio.getCurrentItem().title);
+		}
+	}
+
+	/** A list entry plays, the list gains an entry before it, Refresh: its row stays marked and Next plays the one after it. */
+	@Test
+	public void refreshWhileAListEntryPlaysKeepsItsRowAndNext() throws Exception
+	{
+		for (Class<? extends Activity> type : new Class[] { Audio574161.class, Audio574168.class })
+		{
+			AtomicReference<String> m3u = new AtomicReference<>(ENTRIES);
+			HttpServer server = openWithList(type, m3u);
+			tap(2);
+			assertEquals("Two", Host.audio.getCurrentItem().title);
+			m3u.set("#EXTINF:1,Zero\nzero.mp3\n" + ENTRIES);
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			Host.await(() -> list().getAdapter().getItemCount() == 5);
+			assertEquals("Two", rows().get(3));
+			assertEquals(View.VISIBLE, list().getChildAt(3).findViewById(R.id.row_state).getVisibility());
+			assertEquals(View.GONE, list().getChildAt(2).findViewById(R.id.row_state).getVisibility());
+			String last = rows().get(4);
+			click(R.id.next);
+			Host.await(() -> Host.audio.isPlaying() && last.equals(Host.audio.getCurrentItem().title));
+			leave();
+			server.stop(0);
+		}
+	}
+
+	/** Playing an entry of an expanded list, the notification opens the screen, as for a bundled list. */
+	@Test
+	public void theNotificationOfAnExpandedListOpensItsScreen() throws Exception
+	{
+		for (Class<? extends Activity> type : new Class[] { Audio574161.class, Audio574168.class })
+		{
+			HttpServer server = openWithList(type, new AtomicReference<>(ENTRIES));
+			tap(1);
+			shadowOf(Host.audio).getLastForegroundNotification().contentIntent.send();
+			assertEquals(type.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+			leave();
+			server.stop(0);
+		}
+	}
+
 	@Test
 	public void aTrackThatCannotPlayShowsTheErrorAsTitle() throws Exception
 	{
@@ -261,9 +340,64 @@ public class PlaybackTest
 	{
 		controller = Robolectric.buildActivity(type).setup();
 		screen = controller.get();
+		list();
+	}
+
+	/**
+	 * Opens the screen with a list (REMOTE_LIST) served on 127.0.0.1 between its first and last
+	 * track; the screen's manager expands it into the list's entries.
+	 */
+	private HttpServer openWithList(Class<? extends Activity> type, AtomicReference<String> m3u) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = m3u.get().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		String name = type.getSimpleName(), pkg = RuntimeEnvironment.getApplication().getPackageName();
+		String[] files = res.getStringArray(res.getIdentifier(name + "_track_files", "array", pkg));
+		String[] titles = res.getStringArray(res.getIdentifier(name + "_track_titles", "array", pkg));
+		TrackArrays.set(name, new String[] { files[0], titles[0], "", "ASSET" },
+				new String[] { Host.url(server, "/list.m3u"), "List", "", "REMOTE_LIST" },
+				new String[] { files[2], titles[2], "", "ASSET" });
+		open(type);
+		Host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+		return server;
+	}
+
+	/** The screen's list, laid out again. */
+	private RecyclerView list()
+	{
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.measure(480, 800);
 		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	/** The titles the rows show. */
+	private List<String> rows()
+	{
+		RecyclerView list = list();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		return titles;
+	}
+
+	/** The titles in the screen's playlist order. */
+	private List<String> order()
+	{
+		AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			titles.add(adapter.getItem(i).title);
+		return titles;
 	}
 
 	/** The user stops playback and leaves; a new service stands for the app's next start. */
@@ -277,7 +411,7 @@ public class PlaybackTest
 
 	private void tap(int row) throws Exception
 	{
-		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+		list().getChildAt(row).performClick();
 		Host.await(() -> Host.audio.isPlaying() && Host.audio.getCurrentPosition() < 500);
 	}
 

@@ -23,6 +23,8 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +66,6 @@ public class RingtoneTest
 	{
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@Test
@@ -156,6 +157,39 @@ public class RingtoneTest
 		assertEquals(List.of("A live stream cannot be set as the ringtone"), errors);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	/** A copy that fails (its server answers 404) leaves no sound entry, and the ringtone stays the one set before. */
+	@Test
+	public void aFailedCopyLeavesNoSoundBehind() throws Exception
+	{
+		HttpServer server = Host.serve("/", 404, "text/plain", "gone".getBytes());
+		try
+		{
+			TrackArrays.set("Audio574161", new String[] { "tone_a4.mp3", "A4 tone", "", "ASSET" },
+					new String[] { Host.url(server, "/gone.mp3"), "Gone", "", "REMOTE_FILE" });
+			shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+			Activity screen = open(Audio574161.class);
+			choose(screen, 0, R.string.audio_context_menu_ringtone);
+			Host.runStartedServices();
+			Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+			assertNotNull(set);
+
+			choose(screen, 1, R.string.audio_context_menu_ringtone);
+			Host.runStartedServices();
+			assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+			try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					new String[] { MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null))
+			{
+				assertEquals(1, rows.getCount());
+				assertTrue(rows.moveToFirst());
+				assertEquals("tone_a4.mp3", rows.getString(0));
+			}
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * <p>
@@ -26,6 +29,8 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** Cancel stamps of URIs whose downloads wait in the queue, taken when their turn comes. */
+	private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
 	LocalBroadcastManager broadcastManager;
 
 	ProgressReporter progressListener;
@@ -59,12 +64,14 @@ public class FileDownloader extends IntentService
 				// ignore cancel requests stamped before the current download
 				boolean isStaleMessage = intentTimestamp != 0 && this.timestamp != 0 && intentTimestamp < this.timestamp;
 				// A null URI cancels whatever is running; an empty URI never matches; otherwise
-				// only the current URI is cancelled.
+				// the current URI is cancelled now, and a queued one when its turn comes.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && !isStaleMessage)) {
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
 				}
+				if (fromUri != null && fromUri.length() > 0)
+					queuedCancels.put(fromUri, intentTimestamp);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -77,6 +84,10 @@ public class FileDownloader extends IntentService
 		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// A cancel stamped before this download does not touch it; either way it is used up here.
+		Long cancelStamp = queuedCancels.remove(fromUri);
+		if (cancelStamp != null && !(cancelStamp != 0 && timestamp != 0 && cancelStamp < timestamp))
+			cancelled = true;
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> userErrorMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -88,7 +99,7 @@ public class FileDownloader extends IntentService
 			return;
 		}
 
-		File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, userErrorMimeTypes, overwrite, intent);
+		File downloadedFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, userErrorMimeTypes, overwrite, intent);
 		// Cancellation is checked first, so a cancelled run never reports downloaded even when a
 		// file came back.
 		if (cancelled)

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -174,25 +175,7 @@ public class CacheTest
 			seen.clear();
 			AtomicLong sent = new AtomicLong();
 			CountDownLatch closed = new CountDownLatch(1);
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", exchange -> {
-				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-				exchange.sendResponseHeaders(200, 1 << 20);
-				try (OutputStream out = exchange.getResponseBody())
-				{
-					for (; sent.get() < 1 << 20; sent.addAndGet(8192))
-					{
-						out.write(new byte[8192]);
-						out.flush();
-						Thread.sleep(25);
-					}
-				}
-				catch (Exception e)
-				{
-					closed.countDown(); // the client went away
-				}
-			});
-			server.start();
+			HttpServer server = slowServer(sent, closed);
 			String url = serve(server, "/long.mp3");
 			Activity screen = openWith(type, url, "REMOTE_FILE");
 
@@ -218,6 +201,62 @@ public class CacheTest
 			assertNull(last(FD + "ERROR"));
 			assertEquals(CacheItem.CacheStatus.CANCELLED, Host.cache.getCacheItem(url).status);
 			assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
+		}
+	}
+
+	/** "Cancel download" of a track queued behind a running download ends it at its turn, unasked; saved again, it downloads. */
+	@Test
+	public void cancelOfAQueuedDownloadEndsItAtItsTurn() throws Exception
+	{
+		for (Class<? extends Activity> type : List.of(Audio574161.class, Audio574168.class))
+		{
+			seen.clear();
+			AtomicLong sent = new AtomicLong();
+			CountDownLatch closed = new CountDownLatch(1);
+			AtomicInteger asked = new AtomicInteger();
+			HttpServer server = slowServer(sent, closed);
+			server.createContext("/next.mp3", exchange -> {
+				asked.incrementAndGet();
+				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+				exchange.sendResponseHeaders(200, audio.length);
+				try (OutputStream out = exchange.getResponseBody())
+				{
+					out.write(audio);
+				}
+			});
+			String first = serve(server, "/long.mp3");
+			String second = Host.url(server, "/next.mp3");
+			TrackArrays.set(type.getSimpleName(), new String[] { first, "Long", "", "REMOTE_FILE" },
+					new String[] { second, "Next", "", "REMOTE_FILE" });
+			Activity screen = Robolectric.buildActivity(type).setup().get();
+			Host.runStartedServices();
+
+			chooseFromMenu(screen, 0, 12); // Save for offline
+			chooseFromMenu(screen, 1, 12); // waits in the queue behind the first
+			FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, null).create().get();
+			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+			Host.await(() -> sent.get() > 0);
+			chooseFromMenu(screen, 1, 13); // Cancel download
+			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+			long at = sent.get();
+			Host.await(() -> sent.get() > at + 8192); // the first goes on
+			assertNull(last(FD + "CANCELLED"));
+
+			chooseFromMenu(screen, 0, 13);
+			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+			assertTrue(closed.await(10, TimeUnit.SECONDS));
+			Host.await(() -> Host.cache.getCacheItem(second).status == CacheItem.CacheStatus.CANCELLED);
+			assertEquals(1, seen.stream().filter(i -> i.getAction().equals(FD + "CANCELLED")
+					&& second.equals(i.getStringExtra(EXTRA + "FROM_URI"))).count());
+			assertEquals(0, asked.get());
+			assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
+
+			chooseFromMenu(screen, 1, 12); // saved again after the cancel, it downloads
+			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 5);
+			Host.await(() -> Host.cache.getCacheItem(second).cached);
+			assertEquals(1, asked.get());
+			assertTrue(new File(Host.cache.getPath(second)).delete()); // saved; removed for the next screen
 		}
 	}
 
@@ -429,6 +468,31 @@ public class CacheTest
 			}
 		}
 		throw new AssertionError("no menu entry of group " + group);
+	}
+
+	/** A server on 127.0.0.1 sending 1 MiB, 8 KiB each 25 ms, counting what it sent; closed counts down when the client goes away. */
+	private static HttpServer slowServer(AtomicLong sent, CountDownLatch closed) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 1 << 20);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				for (; sent.get() < 1 << 20; sent.addAndGet(8192))
+				{
+					out.write(new byte[8192]);
+					out.flush();
+					Thread.sleep(25);
+				}
+			}
+			catch (Exception e)
+			{
+				closed.countDown(); // the client went away
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	private String serveAudio() throws Exception

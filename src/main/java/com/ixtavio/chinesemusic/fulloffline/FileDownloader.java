@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				final long intentTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// ignore cancel requests stamped before the current download
-				boolean isStaleMessage = intentTimestamp != 0 && this.timestamp != 0 && intentTimestamp < this.timestamp;
+				boolean isStaleMessage = isStale(intentTimestamp, this.timestamp);
 				// A null URI cancels whatever is running; an empty URI never matches; otherwise
 				// the current URI is cancelled now, and a queued one when its turn comes.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && !isStaleMessage)) {
@@ -77,6 +77,11 @@ public class FileDownloader extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	/** A cancel stamped before a download does not touch it; a missing stamp (0) never makes it stale. */
+	private static boolean isStale(long cancelStamp, long downloadStamp) {
+		return cancelStamp != 0 && downloadStamp != 0 && cancelStamp < downloadStamp;
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (ACTION_CANCEL.equals(intent.getAction()))
@@ -84,9 +89,9 @@ public class FileDownloader extends IntentService
 		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-		// A cancel stamped before this download does not touch it; either way it is used up here.
+		// A queued cancel is used up at this download's turn, whether it applies or is stale.
 		Long cancelStamp = queuedCancels.remove(fromUri);
-		if (cancelStamp != null && !(cancelStamp != 0 && timestamp != 0 && cancelStamp < timestamp))
+		if (cancelStamp != null && !isStale(cancelStamp, timestamp))
 			cancelled = true;
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

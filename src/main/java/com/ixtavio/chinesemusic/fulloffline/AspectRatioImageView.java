@@ -62,7 +62,7 @@ extends ImageView {
          View view = (View)this.getParent();
          while (view != null) {
             if (view.getId() != this.parentId) {
-               view = (View)view.getParent();
+               view = view.getParent() instanceof View ? (View)view.getParent() : null;
                continue;
             }
             limitToParent : {

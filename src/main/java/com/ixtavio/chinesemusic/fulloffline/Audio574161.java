@@ -526,8 +526,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both flags are reset on unbind, so onStart binds again.
-        if (serviceBound)
+        // Both flags are reset on unbind, so onStart binds again. A bind not yet connected is
+        // undone too.
+        if (serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2129,9 +2130,10 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String playlistAssetDirectory = playlist.assetFolder;
+                        String playlistAssetDirectory = playlist != null ? playlist.assetFolder : "Audio574161/playlist_1014216_730153_574161";
 
                         // asset paths are relative to the playlist's asset folder, if it has one
+                        // (this screen's folder while a restored dialog waits for the playlist)
                         if (playlistAssetDirectory != null && ! "".equals(playlistAssetDirectory))
                             uri = playlistAssetDirectory + "/" + uri;
                         // The asset path is relative to the playlist's asset folder. For example,
@@ -2711,10 +2713,12 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                     audioService.setTransitionPending(false);
                 }
                 // An auto-play track from the intent takes priority over resuming at track 0. Both
-                // requests are used once and cleared.
+                // requests are used once and cleared. As in refreshAdapter, it starts only when the
+                // service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playlist.matches(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     resumePlayback = false;
                 }

@@ -250,6 +250,7 @@ public class Audio574161_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylist.id);
+					return;
 				}
 				else if (partialPlaylist != null)
 				{
@@ -301,9 +302,9 @@ public class Audio574161_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the partial playlist, before currentPlaylist is
-					// replaced by the full one.
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					// AudioService receives the full playlist, before currentPlaylist is
+					// replaced by it.
+					AudioService.onPlaylistExpanded(fullPlaylist);
 					
 					if (fullPlaylist != null)
 					{

@@ -210,10 +210,11 @@ public class Audio574164_PlaylistManager extends IntentService {
             ("com.example.chinesemusic.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
         Playlist expandedPlaylist = null;
-        // If already cancelled, no builder is created and expandedPlaylist stays null.
+        // If already cancelled, the cancel alone is reported and no builder is created.
         if (cancelled == true) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, partialPlaylist.id);
+          return;
         } else if (partialPlaylist != null) {
           Resources res = getResources();
           if (res != null) {
@@ -248,7 +249,7 @@ public class Audio574164_PlaylistManager extends IntentService {
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(partialPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             // A playlist has been expanded successfully.

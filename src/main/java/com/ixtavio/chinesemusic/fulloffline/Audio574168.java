@@ -202,9 +202,13 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                         playbackService.setTransitionPending(false);
                     }
                     // An AutoPlayTrack index from the launching intent wins over a pending start
-                    // from track 0. Both are cleared so the start happens only once.
+                    // from track 0. Both are cleared so the start happens only once. As in
+                    // refreshPlaylistView, it starts only when the service is stopped, or paused on
+                    // another playlist.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (playbackService.isStopped() || (playbackService.isPaused() && !playlist.matches(playbackService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         playlistPending = false;
                     }
@@ -667,8 +671,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
-            // Balances the bind from onStart or playTrack.
+        if (this.serviceBound || this.bindRequested) {
+            // Balances the bind from onStart or playTrack, connected or not.
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1963,7 +1967,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTask = assetTask;
                 try {
                     final String uri = item.uri;
-                    final String folder = this.playlist.assetFolder;
+                    // Until its playlist arrives, a restored dialog reads from this screen's folder.
+                    final String folder = this.playlist != null ? this.playlist.assetFolder : "Audio574168/playlist_1014216_730153_574168";
                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                     // folder opens the uri as it is.
                     final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -208,6 +208,7 @@ public class Audio574168_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, condensedPlaylist.id);
+					return;
 				}
 				else if (condensedPlaylist != null)
 				{
@@ -241,7 +242,7 @@ public class Audio574168_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(condensedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);

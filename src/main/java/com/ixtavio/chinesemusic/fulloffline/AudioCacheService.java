@@ -108,6 +108,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
   private String nextName = "";
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   /**
    * This registry is static, so maps outlive any one service instance. It is created on first put
@@ -432,9 +433,9 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
       if (SAVER_SAVED.equals(action)) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         if (fileName != null && fileName.equals(savingName)) {
-          // A change stamped before this moment counts as saved, including one made while the
-          // saver was still running.
-          lastSaveTime = System.currentTimeMillis();
+          // A change stamped before the save started counts as saved; one made while the saver
+          // was running is saved next time.
+          lastSaveTime = saveStartTime;
           broadcastSaved(fileName);
           savingName = "";
           // Load next outstanding cache.
@@ -829,13 +830,18 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
   }
 
   /**
-   * If no map is registered under this name, an empty one is registered and a load is started.
-   * That load's LOADED broadcast later merges into it. currentName is set last in both branches.
+   * If no map is registered under this name, a new one (holding the current items when merging)
+   * is registered and a load is started. That load's LOADED broadcast later merges into it.
+   * currentName is set last in both branches.
    */
   private void switchCache(String cacheName, boolean merge) {
     AudioCacheMap newCacheMap = getCacheMap(cacheName);
     if (newCacheMap == null) {
+      AudioCacheMap oldCacheMap = cacheMap;
       cacheMap = new AudioCacheMap(deleteCallback);
+      if (merge && oldCacheMap != null) {
+        cacheMap.mergeFrom(oldCacheMap);
+      }
       cacheMap.statusListener = cacheStatusListener;
       putCacheMap(cacheName, cacheMap);
       startLoad(cacheName);
@@ -884,6 +890,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
           putCacheMap(cacheName, cacheMap);
           saverIntent.putExtra(AudioCacheService.EXTRA_FILENAME, cacheName);
           savingName = cacheName;
+          saveStartTime = System.currentTimeMillis();
           ContextCompat.startForegroundService(this, saverIntent);
         }
       }

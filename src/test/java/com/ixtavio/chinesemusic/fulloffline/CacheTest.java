@@ -348,6 +348,34 @@ public class CacheTest
 		AudioCacheService.putCacheMap("CacheTest_cache.dat", null);
 	}
 
+	/** A track saved before the cache is named stays in it; a change made while a save runs is saved afterwards. */
+	@Test
+	public void changesBeforeTheCacheIsNamedOrDuringASaveAreKept() throws Exception
+	{
+		String url = serveAudio();
+		app.startService(downloadIntent(url));
+		Host.await(() -> last(ACS + "DOWNLOADED") != null);
+		Host.cache.selectCache("CacheTest_cache.dat"); // no such file yet
+		Host.runStartedServices();
+		assertTrue(Host.cache.getCacheItem(url).cached);
+
+		Host.cache.onStartCommand(new Intent("com.ixtavio.chinesemusic.fulloffline.AudioCache.action.SAVE_CACHE"), 0, 1);
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		Host.cache.setStatus(url, CacheItem.CacheStatus.READY); // written, its answer not yet taken
+		Host.idle();
+		Host.cache.onDestroy();
+		Host.runStartedServices();
+		AudioCacheService.putCacheMap("CacheTest_cache.dat", null);
+		Host.cache = Robolectric.setupService(AudioCacheService.class);
+		seen.clear();
+		Host.cache.selectCache("CacheTest_cache.dat");
+		Host.await(() -> last(ACS + "LOADED") != null);
+		assertEquals(CacheItem.CacheStatus.READY, Host.cache.getCacheItem(url).status);
+		AudioCacheService.putCacheMap("CacheTest_cache.dat", null);
+	}
+
 	@Test
 	public void aScreenAddsARemoteTrackToTheCacheAndDownloadsAndPlaysAnother() throws Exception
 	{

@@ -85,6 +85,24 @@ public class PlaybackTest
 		}
 	}
 
+	/** Started with an AutoPlayTrack, a screen plays it; turned while it plays, it does not start it over. */
+	@Test
+	public void anAutoPlayTrackPlaysAndTurningTheScreenGoesOn() throws Exception
+	{
+		for (Class<? extends Activity> type : new Class[] { Audio574161.class, Audio574168.class })
+		{
+			controller = Robolectric.buildActivity(type, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+			screen = controller.get();
+			Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1);
+			advance(1000);
+			controller.recreate();
+			screen = controller.get();
+			Host.runStartedServices();
+			assertTrue(Host.audio.isPlaying() && Host.audio.getCurrentPosition() >= 1000);
+			leave();
+		}
+	}
+
 	@Test
 	public void nextAndPreviousPlayTheNeighbouringTracks() throws Exception
 	{

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,8 +115,10 @@ public class PlaylistTest
 		{
 			String file = m.type.getSimpleName() + ".json", folder = m.screen + "/playlist_1014216_730153_" + m.screen.substring(5);
 			m.setCurrent.accept(seed(folder));
+			Host.audio.setPlaylist(m.current.get()); // the service plays the screen's playlist
 			assertEquals(m.prefix + "broadcast.PLAYLIST_EXPANDED", send(m, expand(m)).getAction());
 			Playlist full = m.current.get();
+			assertSame(full, Host.audio.getPlaylist()); // and takes the expanded one
 			assertEquals(Arrays.asList(array(m.screen, "files")), uris(full));
 			assertEquals(folder, full.assetFolder);
 
@@ -142,6 +145,10 @@ public class PlaylistTest
 			Intent error = send(m, request(m, "LOAD", ""));
 			assertEquals(m.prefix + "broadcast.ERROR", error.getAction());
 			assertEquals(PlaylistStatus.ERROR_LOADING.name(), error.getStringExtra(m.extra + "STATUS"));
+
+			// an expansion that comes to a manager told to cancel reports the cancel alone
+			error = send(m, expand(m), new Intent(m.prefix + "action.CANCEL"));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(m.extra + "STATUS"));
 		}
 	}
 
@@ -276,8 +283,8 @@ public class PlaylistTest
 				.putExtra(m.extra + "TRACK_TYPES_RES_ID", id(m.screen, "types"));
 	}
 
-	/** Delivers the intent to a new manager as the system does and returns the one broadcast it sent. */
-	private Intent send(Manager m, Intent intent)
+	/** Delivers the intent to a new manager as the system does, after the starts given before it, and returns the one broadcast it sent. */
+	private Intent send(Manager m, Intent intent, Intent... before)
 	{
 		received.clear();
 		IntentFilter filter = new IntentFilter();
@@ -293,7 +300,10 @@ public class PlaylistTest
 			}
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-		Robolectric.buildIntentService(m.type, intent).create().handleIntent().destroy();
+		IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(m.type, intent).create();
+		for (Intent start : before)
+			manager.get().onStartCommand(start, 0, 1);
+		manager.handleIntent().destroy();
 		Host.idle();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		assertEquals(1, received.size());

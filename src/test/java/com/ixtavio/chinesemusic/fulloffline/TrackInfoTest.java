@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +68,8 @@ public class TrackInfoTest
 	@Test public void cancellingStopsTheLookup68() throws Exception { cancellingStopsTheLookup(Audio574168.class); }
 	@Test public void infoSurvivesTurning61() throws Exception { infoSurvivesTurning(Audio574161.class, "tone_c5.mp3"); }
 	@Test public void infoSurvivesTurning68() throws Exception { infoSurvivesTurning(Audio574168.class, "tone_g4.mp3"); }
+	@Test public void turningWhileAListScreenFetchesGoesOn61() throws Exception { turningWhileAListScreenFetchesGoesOn(Audio574161.class, "tone_c5.mp3"); }
+	@Test public void turningWhileAListScreenFetchesGoesOn68() throws Exception { turningWhileAListScreenFetchesGoesOn(Audio574168.class, "tone_g4.mp3"); }
 
 	private void fileTrackShowsItsTags(Class<? extends Activity> type, String title, String description, String file) throws Exception
 	{
@@ -144,6 +147,22 @@ public class TrackInfoTest
 		assertTrue(after != before && after.isShowing() && !before.isShowing());
 		assertEquals(title, text(after, R.id.title_text));
 		assertEquals("Tone Maker", text(after, R.id.artist_text));
+	}
+
+	/** Turned while the progress shows, a screen whose playlist comes from its manager (a list in it) still reads the file's tags. */
+	private void turningWhileAListScreenFetchesGoesOn(Class<? extends Activity> type, String file) throws Exception
+	{
+		HttpServer server = Host.serve("/", 200, "audio/x-mpegurl", "#EXTINF:1,One\none.mp3\n".getBytes(StandardCharsets.UTF_8));
+		TrackArrays.set(type.getSimpleName(), new String[] { Host.url(server, "/list.m3u"), "List", "", "REMOTE_LIST" },
+				new String[] { file, "Tone", "", "ASSET" });
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+		Host.await(() -> ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount() == 2);
+		tag(controller.get(), file);
+		chooseTrackInfo(controller.get(), 1);
+		controller.recreate();
+		Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Tone Maker", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+		server.stop(0);
 	}
 
 	/** A stream server whose /7.html answers once the gate opens; asked counts the requests. */

@@ -1840,7 +1840,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         return uri != null && ! uri.equals(lastBadHtml);
     }
 
-    // Called by Audio574161$16 with the fetched stream info.
+    // Called by Audio574161_StreamInfoListener with the fetched stream info.
     void handleTrackResult(AudioItem item, TrackInfo trackInfo)
     {
         showTrackInfo(item, trackInfo);
@@ -2109,7 +2109,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri))
                     {
                         pendingTrackItem = item; // save for configuration change
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio574161$16(this, item));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio574161_StreamInfoListener(this, item));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.uri);
                         return;
@@ -2119,7 +2119,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = item; // save for configuration change
-                TrackInfoListener listener = new Audio574161$17(this, item);
+                TrackInfoListener listener = new Audio574161_TrackTagsListener(this, item);
                 // Asset items are read through a file descriptor into the APK. Anything else that
                 // is not a live stream goes to CacheMetadataTask with its URI.
                 if (item.isAsset())
@@ -2155,7 +2155,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio574161$18(this, item));
+                            handler.post(new Audio574161_ItemOnlyTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2171,7 +2171,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             // toast shown.
             if (handler != null)
             {
-                handler.post(new Audio574161$19(this));
+                handler.post(new Audio574161_TrackInfoFailure(this));
             }
         }
     }

@@ -1698,7 +1698,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         return anObject != null && !anObject.equals(this.lastHtml);
     }
 
-    // Called by Audio574168$16 with the fetched stream info.
+    // Called by Audio574168_StreamInfoListener with the fetched stream info.
     void handleTrackResult(final AudioItem item, final TrackInfo info) {
         this.showTrackInfo(item, info);
     }
@@ -1942,7 +1942,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio574168$19(this));
+                    this.handler.post(new Audio574168_TrackInfoFailure(this));
                 }
                 return;
             }
@@ -1954,14 +1954,14 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio574168$16(this, item));
+                final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio574168_StreamInfoListener(this, item));
                 this.trackInfoTask = fetchTask;
                 fetchTask.execute(new String[] { item.uri });
                 return;
             }
             this.trackInfoItem = item;
             // For files the dialog shows the file's tags: artist, album and year.
-            final TrackInfoListener listener2 = new Audio574168$17(this, item);
+            final TrackInfoListener listener2 = new Audio574168_TrackTagsListener(this, item);
             if (item.isAsset()) {
                 final AssetItemMetadataFetchTask assetTask = new AssetItemMetadataFetchTask(listener2);
                 this.trackInfoTask = assetTask;
@@ -1980,7 +1980,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = null;
                     this.trackInfoItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Audio574168$18(this, item));
+                        this.handler.post(new Audio574168_ItemOnlyTrackInfo(this, item));
                     }
                     return;
                 }

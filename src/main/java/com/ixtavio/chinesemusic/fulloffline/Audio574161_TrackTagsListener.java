@@ -1,11 +1,11 @@
 package com.ixtavio.chinesemusic.fulloffline;
 
-final class Audio574161$17
+final class Audio574161_TrackTagsListener
 implements TrackInfoListener {
     final Audio574161 this$0;
     final AudioItem val$item;
 
-    Audio574161$17(Audio574161 audio574161, AudioItem audioItem) {
+    Audio574161_TrackTagsListener(Audio574161 audio574161, AudioItem audioItem) {
         this.this$0 = audio574161;
         this.val$item = audioItem;
     }

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * On failure, dismisses progress dialog 3 and shows a toast. No track info dialog is shown.
  */
-final class Audio574168$19 implements Runnable {
+final class Audio574168_TrackInfoFailure implements Runnable {
 
     /*
      * Record values when the listener is created.
      */
     private final Audio574168 owner;
 
-    Audio574168$19(Audio574168 owner) {
+    Audio574168_TrackInfoFailure(Audio574168 owner) {
         this.owner = owner;
     }
 

@@ -3,7 +3,7 @@ package com.ixtavio.chinesemusic.fulloffline;
 /**
  * Shows dialog 2 with only the item's own title and description, with no lookup data.
  */
-final class Audio574168$18 implements Runnable {
+final class Audio574168_ItemOnlyTrackInfo implements Runnable {
 
     /*
      * Record values when the listener is created.
@@ -11,7 +11,7 @@ final class Audio574168$18 implements Runnable {
     private final Audio574168 owner;
     private final AudioItem item;
 
-    Audio574168$18(Audio574168 owner, AudioItem item) {
+    Audio574168_ItemOnlyTrackInfo(Audio574168 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,7 +3,7 @@ package com.ixtavio.chinesemusic.fulloffline;
 /**
  * A listener that is informed when results for a particular track are loaded.
  */
-final class Audio574168$16 implements MetadataFetchTask.ResultListener {
+final class Audio574168_StreamInfoListener implements MetadataFetchTask.ResultListener {
 
     /*
      * Record values when the listener is created.
@@ -15,7 +15,7 @@ final class Audio574168$16 implements MetadataFetchTask.ResultListener {
      */
     private final AudioItem item;
 
-    Audio574168$16(Audio574168 owner, AudioItem item) {
+    Audio574168_StreamInfoListener(Audio574168 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

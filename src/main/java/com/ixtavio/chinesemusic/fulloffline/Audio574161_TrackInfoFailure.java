@@ -2,11 +2,11 @@ package com.ixtavio.chinesemusic.fulloffline;
 
 import android.widget.Toast;
 
-final class Audio574161$19
+final class Audio574161_TrackInfoFailure
 implements Runnable {
     final Audio574161 this$0;
 
-    Audio574161$19(Audio574161 audio574161) {
+    Audio574161_TrackInfoFailure(Audio574161 audio574161) {
         this.this$0 = audio574161;
     }
 

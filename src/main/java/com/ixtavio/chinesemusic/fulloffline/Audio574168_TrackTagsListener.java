@@ -4,7 +4,7 @@ package com.ixtavio.chinesemusic.fulloffline;
  * Fills the track info fields from the lookup result and shows dialog 2, replacing progress dialog
  * 3.
  */
-final class Audio574168$17 implements TrackInfoListener {
+final class Audio574168_TrackTagsListener implements TrackInfoListener {
 
     /*
      * Record final values when the listener is created.
@@ -12,7 +12,7 @@ final class Audio574168$17 implements TrackInfoListener {
     private final Audio574168 owner;
     private final AudioItem item;
 
-    Audio574168$17(Audio574168 owner, AudioItem item) {
+    Audio574168_TrackTagsListener(Audio574168 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,12 +2,12 @@ package com.ixtavio.chinesemusic.fulloffline;
 
 final class Audio574161_StreamInfoListener
 implements MetadataFetchTask.ResultListener {
-    final Audio574161 this$0;
-    final AudioItem val$item;
+    final Audio574161 activity;
+    final AudioItem item;
 
     Audio574161_StreamInfoListener(Audio574161 audio574161, AudioItem audioItem) {
-        this.this$0 = audio574161;
-        this.val$item = audioItem;
+        this.activity = audio574161;
+        this.item = audioItem;
     }
 
     /**
@@ -15,7 +15,7 @@ implements MetadataFetchTask.ResultListener {
      */
     @Override
     public final void onMetadataFetched(TrackInfo metadata) {
-        this.this$0.handleTrackResult(this.val$item, metadata);
+        this.activity.handleTrackResult(this.item, metadata);
     }
 
     /**
@@ -24,7 +24,7 @@ implements MetadataFetchTask.ResultListener {
     @Override
     public final void onFetchFailed(String html, int code) {
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

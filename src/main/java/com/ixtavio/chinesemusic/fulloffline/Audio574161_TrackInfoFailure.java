@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio574161_TrackInfoFailure
 implements Runnable {
-    final Audio574161 this$0;
+    final Audio574161 activity;
 
     Audio574161_TrackInfoFailure(Audio574161 audio574161) {
-        this.this$0 = audio574161;
+        this.activity = audio574161;
     }
 
     /**
@@ -15,7 +15,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

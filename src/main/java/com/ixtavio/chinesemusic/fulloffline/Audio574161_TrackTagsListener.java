@@ -2,12 +2,12 @@ package com.ixtavio.chinesemusic.fulloffline;
 
 final class Audio574161_TrackTagsListener
 implements TrackInfoListener {
-    final Audio574161 this$0;
-    final AudioItem val$item;
+    final Audio574161 activity;
+    final AudioItem item;
 
     Audio574161_TrackTagsListener(Audio574161 audio574161, AudioItem audioItem) {
-        this.this$0 = audio574161;
-        this.val$item = audioItem;
+        this.activity = audio574161;
+        this.item = audioItem;
     }
 
     /**
@@ -16,24 +16,24 @@ implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for track info.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }

@@ -21,7 +21,6 @@ final class Audio574168_TrackInfoFailure implements Runnable {
         // Get rid of the progress dialog.
         owner.removeDialog(3);
 
-        Toast.makeText(owner, com.ixtavio.chinesemusic.fulloffline
-                .R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

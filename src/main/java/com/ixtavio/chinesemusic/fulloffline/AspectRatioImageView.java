@@ -26,37 +26,25 @@ extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
       super(context, attributeSet, defStyle);
-      // Attribute indices used below: 0 holds the fixed flags, 1 heightRatio, 2 the ancestor id, 3
-      // widthRatio.
       TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
-      boolean notFixed = false;
       // Bit 1 keeps the measured width, bit 2 keeps the measured height
-      boolean fixed = (attributes.getInt(0, 0) & 1) == 1;
-      this.widthFixed = fixed;
-      fixed = notFixed;
-      if ((attributes.getInt(0, 0) & 2) == 2) {
-         fixed = true;
-      }
-      this.heightFixed = fixed;
+      this.widthFixed = (attributes.getInt(R.styleable.AspectRatioImageView_fixedSize, 0) & 1) == 1;
+      this.heightFixed = (attributes.getInt(R.styleable.AspectRatioImageView_fixedSize, 0) & 2) == 2;
       // -1 means no ancestor cap, so the search below is skipped.
-      this.parentId = attributes.getResourceId(2, -1);
-      this.widthRatio = attributes.getFloat(3, 1.0f);
-      this.heightRatio = attributes.getFloat(1, 1.0f);
+      this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+      this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       attributes.recycle();
    }
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      View.MeasureSpec.getMode((int)widthMeasureSpec);
-      View.MeasureSpec.getMode((int)heightMeasureSpec);
-      View.MeasureSpec.getSize((int)widthMeasureSpec);
-      View.MeasureSpec.getSize((int)heightMeasureSpec);
       int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
       int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
       // These are content sizes without padding. Padding is added back when the exact spec is
       // built.
-      double maxWidth = (double)View.MeasureSpec.getSize((int)widthMeasureSpec) - (double)horizontalPadding;
-      double maxHeight = (double)View.MeasureSpec.getSize((int)heightMeasureSpec) - (double)verticalPadding;
+      double maxWidth = (double)View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+      double maxHeight = (double)View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
       // Limit the available size to a fraction of the ancestor with the configured id
       if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
          View view = (View)this.getParent();
@@ -70,8 +58,8 @@ extends ImageView {
                if (layoutParams == null) break limitToParent;
                // A positive layout size is used as is. Otherwise the ancestor's last measured size
                // is used. Example: width 400, ratio 0.5, padding 20 gives 180.
-               double parentWidth = layoutParams.width > 0 ? (double)layoutParams.width * this.widthRatio - (double)horizontalPadding : (double)view.getMeasuredWidth() * this.widthRatio - (double)horizontalPadding;
-               double parentHeight = layoutParams.height > 0 ? (double)layoutParams.height * this.heightRatio - (double)verticalPadding : (double)view.getMeasuredHeight() * this.heightRatio - (double)verticalPadding;
+               double parentWidth = layoutParams.width > 0 ? layoutParams.width * this.widthRatio - horizontalPadding : view.getMeasuredWidth() * this.widthRatio - horizontalPadding;
+               double parentHeight = layoutParams.height > 0 ? layoutParams.height * this.heightRatio - verticalPadding : view.getMeasuredHeight() * this.heightRatio - verticalPadding;
                if (parentWidth > 0.0 && maxWidth > parentWidth) {
                   maxWidth = parentWidth;
                }
@@ -95,9 +83,8 @@ extends ImageView {
                return;
             }
             double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-            // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to the
-            // nearest pixel.
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)((int)(intrinsicWidth * scale + 0.5) + horizontalPadding), (int)1073741824), View.MeasureSpec.makeMeasureSpec((int)((int)(intrinsicHeight * scale + 0.5) + verticalPadding), (int)1073741824));
+            // Adding 0.5 before the int cast rounds to the nearest pixel.
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5) + verticalPadding, View.MeasureSpec.EXACTLY));
             return;
         }
          if (this.widthFixed) {
@@ -105,7 +92,7 @@ extends ImageView {
             if (intrinsicWidth > 0.0) {
                // Width keeps the incoming spec and height follows the ratio. A 100x50 drawable at
                // maxWidth 300 gets height 150.
-               super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)((int)(drawable.getIntrinsicHeight() * maxWidth / intrinsicWidth + 0.5) + verticalPadding), (int)1073741824));
+               super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicHeight() * maxWidth / intrinsicWidth + 0.5) + verticalPadding, View.MeasureSpec.EXACTLY));
                return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -115,7 +102,7 @@ extends ImageView {
             double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicHeight > 0.0) {
                // This mirrors the width case: a 50x100 drawable at maxHeight 300 gets width 150.
-               super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)((int)(drawable.getIntrinsicWidth() * maxHeight / intrinsicHeight + 0.5) + horizontalPadding), (int)1073741824), heightMeasureSpec);
+               super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * maxHeight / intrinsicHeight + 0.5) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -95,7 +94,7 @@ extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
             Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -106,7 +105,7 @@ extends IntentService {
                     if (playlist != null) {
                         intent = new Intent();
                         intent.setAction("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is set before the broadcast so receivers already see
                         // the new playlist.
                         currentPlaylist = playlist;
@@ -120,14 +119,14 @@ extends IntentService {
                 // stays LOADING when the storage task only reported failure.
                 intent = new Intent();
                 intent.setAction("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.STATUS", this.status.name());
                 intent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         } else if ("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -146,7 +145,7 @@ extends IntentService {
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlist.id);
+                    this.broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
@@ -169,7 +168,7 @@ extends IntentService {
                 // A cancel during expansion discards the result.
                 if (this.expandTask != null && this.expandTask.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null) {
@@ -178,7 +177,7 @@ extends IntentService {
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before PLAYLIST_EXPANDED is sent.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -191,11 +190,11 @@ extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
             }
             return;
         } else if ("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.action.SAVE".equals(action)) {
@@ -264,7 +263,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -281,7 +280,7 @@ extends IntentService {
     private void setStatus(PlaylistStatus loadStatus) {
         this.status = loadStatus;
         // commit writes synchronously, so getStatus sees the new value as soon as this returns.
-        SharedPreferences preferences = this.getSharedPreferences("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (preferences != null && (editor = preferences.edit()) != null) {
             editor.putString("STATUS", loadStatus.name());
@@ -295,7 +294,7 @@ extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus loadStatus = defaultStatus;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             loadStatus = defaultStatus;
             if (preferences.contains("STATUS")) {
@@ -333,7 +332,7 @@ extends IntentService {
      * A max age of 0 loads the saved playlist however old it is.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.action.LOAD", (Uri)null, context, Audio574158_PlaylistManager.class);
+        Intent intent = new Intent("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.action.LOAD", null, context, Audio574158_PlaylistManager.class);
         intent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -345,7 +344,7 @@ extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.example.chinesemusic.fulloffline.Audio574158.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", fileName);

@@ -224,7 +224,7 @@ public class Audio574164_PlaylistManager extends IntentService {
             if (this.expander != null) {
               // Read the track details from the resources.
               String[] tracksFileNames = getResources().getStringArray(playlistFilesResId);
-              String[] tracks = getResources().getStringArray(playlistTitlesResId);
+              String[] trackTitles = getResources().getStringArray(playlistTitlesResId);
               String[] trackDescriptions = getResources().getStringArray
                   (playlistDescriptionsResId);
               final String[] trackTypeNames = res.getStringArray(playlistTrackTypesResId);
@@ -236,7 +236,7 @@ public class Audio574164_PlaylistManager extends IntentService {
 
               // N.B. may well be null
               expandedPlaylist = expander
-                  .addTracks(tracksFileNames, tracks, trackDescriptions, trackTypeNames)
+                  .addTracks(tracksFileNames, trackTitles, trackDescriptions, trackTypeNames)
                   .build();
             }
           }
@@ -278,9 +278,9 @@ public class Audio574164_PlaylistManager extends IntentService {
         // Save a loaded playlist.
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever is current. A null playlist or a missing filename ends in ERROR_SAVING.
-        Playlist realPlaylist = (Playlist) getCurrentPlaylist();
+        Playlist playlist = getCurrentPlaylist();
         String filename = intent.getStringExtra("com.example.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME");
-        savePlaylist(realPlaylist, filename);
+        savePlaylist(playlist, filename);
       } else if ("com.example.chinesemusic.fulloffline.Audio574164.PlaylistManager.action.CANCEL".equals(action)) {
         // Functionality all done in onStartCommand()
       }

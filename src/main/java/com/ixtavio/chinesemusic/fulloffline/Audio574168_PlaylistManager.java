@@ -207,7 +207,7 @@ public class Audio574168_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, condensedPlaylist.id);
+					broadcastError(null, condensedPlaylist.id);
 					return;
 				}
 				else if (condensedPlaylist != null)
@@ -237,7 +237,7 @@ public class Audio574168_PlaylistManager extends IntentService
 				if (builder != null && builder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, condensedPlaylistId);
+					broadcastError(null, condensedPlaylistId);
 				}
 				else if (playlist != null)
 				{
@@ -250,7 +250,7 @@ public class Audio574168_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, condensedPlaylistId);
+					broadcastError(null, condensedPlaylistId);
 				}
 			}
 

@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
   /**
    * Prefix for the per-name flag that markNotFound stores in SharedPreferences.
    */
-  private static final String EXTRA_FILE_NOT_FOUND_PREFIX = "notfound_";
+  private static final String FILE_NOT_FOUND_PREFIX = "notfound_";
 
   private static final String ACTION_START = "com.ixtavio.chinesemusic.fulloffline.AudioCache.action.START";
   private static final String ACTION_DOWNLOAD = "com.ixtavio.chinesemusic.fulloffline.AudioCache.action.DOWNLOAD";
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
       if (cacheName != null && cacheName.length() > 0) {
         SharedPreferences sharedPreferences = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-          notFound = sharedPreferences.getBoolean(EXTRA_FILE_NOT_FOUND_PREFIX + cacheName, false);
+          notFound = sharedPreferences.getBoolean(FILE_NOT_FOUND_PREFIX + cacheName, false);
         }
       }
       if (!notFound && !cacheName.equals(currentName)) {
@@ -865,7 +865,6 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long now = System.currentTimeMillis();
       startSave(currentName, cacheMap);
     }
   }
@@ -1005,7 +1004,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot {
       if (sharedPreferences != null) {
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         if (sharedPreferencesEditor != null) {
-          sharedPreferencesEditor.putBoolean(EXTRA_FILE_NOT_FOUND_PREFIX + cacheName, true);
+          sharedPreferencesEditor.putBoolean(FILE_NOT_FOUND_PREFIX + cacheName, true);
           sharedPreferencesEditor.apply();
         }
       }

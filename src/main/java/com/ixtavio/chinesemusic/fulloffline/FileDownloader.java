@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService
 			cancelled = true;
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-		ArrayList<String> userErrorMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// Overwriting is on unless the caller turns it off.
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService
 			return;
 		}
 
-		File downloadedFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, userErrorMimeTypes, overwrite, intent);
+		File downloadedFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancellation is checked first, so a cancelled run never reports downloaded even when a
 		// file came back.
 		if (cancelled)

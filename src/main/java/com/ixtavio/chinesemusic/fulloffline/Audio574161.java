@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -132,8 +133,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View viewInflated = controlsStub.inflate();
             if (viewInflated == null)
             {
@@ -230,7 +230,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // when restoring a shown track info dialog, accept any saved playlist
-                long maxAgeMillis = ((showingTrackInfo || savedShowingTrackInfo) ? 0L : 86400000L);
+                long maxAgeMillis = ((showingTrackInfo || savedShowingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 
                 // load the dynamic playlist
                 loadPlaylist(maxAgeMillis);
@@ -287,9 +287,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
      * -1 means the primary color is taken from the toolbar theme's text color. Any other value is
      * used as given.
      */
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int textColor)
     {
-        if (i == -1)
+        if (textColor == -1)
         {
             // take the color from the toolbar theme
             int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
@@ -297,7 +297,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else
-            primaryColor = i;
+            primaryColor = textColor;
         // The accent defaults to the primary color when no toolbar theme resolves.
         accentColor = primaryColor;
         int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
@@ -334,19 +334,19 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
     // AndromoActivity method override
     @Override
-    protected void onToolbarSwatchReady(int i, int i1)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no swatch color, and the control background is left unchanged.
-        if (i != -1)
+        if (swatchColor != -1)
         {
             // set control background to the toolbar color
-            toolbarSwatchColor = i;
+            toolbarSwatchColor = swatchColor;
             
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarSwatchColor);
         }
-        applyThemeColors(i1);
+        applyThemeColors(textColor);
     }
 
     private int toolbarSwatchColor;
@@ -355,7 +355,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistSnapshot pendingTask;
+    private PlaylistSnapshot playlistSnapshot;
 
     /**
      * "Audio" lowercased plus "_event" gives "audio_event".
@@ -466,8 +466,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) // just load previously saved playlist
             {
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(86400000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -645,7 +644,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent manifestIntent = new Intent("com.ixtavio.chinesemusic.fulloffline.Audio574161.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574161_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.ixtavio.chinesemusic.fulloffline.Audio574161.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574161_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetFolder = "Audio574161/playlist_1014216_730153_574161"; // audio folder
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -653,17 +652,17 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         Audio574161_PlaylistManager.setCurrentPlaylist(expander.build());
-        manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574161_track_files);
-        manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574161_track_titles);
-        manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574161_track_descriptions);
-        manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574161_track_types);
+        expandIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574161_track_files);
+        expandIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574161_track_titles);
+        expandIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574161_track_descriptions);
+        expandIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574161_track_types);
         // This file name must match the one used by loadPlaylist, savePlaylist and the context
         // menu's reload intent.
-        manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", "Audio574161_playlist.json");
+        expandIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.FILENAME", "Audio574161_playlist.json");
         // The manager saves after expanding, so the next start can load the file instead of
         // expanding again.
-        manifestIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(manifestIntent);
+        expandIntent.putExtra("com.ixtavio.chinesemusic.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         // show spinner
         startRefreshAnimation();
@@ -760,7 +759,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
         // get track item
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null);
+        AudioItem selectedItem = (audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null);
 
         // start service to play the selected audio item
         if (selectedItem != null && audioService != null)
@@ -968,7 +967,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         if (showShareMenu)
         {
             MenuItem shareItem = null;
-            shareItem = (MenuItem) menu.findItem(R.id.share);
+            shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -988,7 +987,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         // otherwise, so the spinner calls become no-ops.
         if (needRefreshAction)
         {
-            refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner requested before the menu existed is started now.
             if (startProgressWhenReady)
                 startRefreshAnimation();
@@ -1008,7 +1007,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         MenuItem menuItem;
         SubMenu subMenu;
 
-        menuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null)
         {
             subMenu = menuItem.getSubMenu();
@@ -1032,7 +1031,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        menuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null)
         {
             subMenu = menuItem.getSubMenu();
@@ -1109,9 +1108,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 // no-track placeholder. The URI is appended only for remote tracks.
                 if (audioService != null && audioService.isActive()) // music player is active
                 {
-                    String recent = audioService.getNowPlayingText();
-                    if (recent != null && recent.length() > 0 && ! recent.equals(getString(R.string.no_track)))
-                        trackText = getString(R.string.listening_to, recent); // message
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track)))
+                        trackText = getString(R.string.listening_to, nowPlaying); // message
 
                     // add URI of the track being played, if it should be shared
                     AudioItem track = audioService.getCurrentItem();
@@ -1504,9 +1503,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 case 18: // back to the beginning of the track
                     if (audioService != null && playlist != null)
                     {
-                        // cached records whether any position was reset, so the list is redrawn
+                        // progressReset records whether any position was reset, so the list is redrawn
                         // only when a row's state may have changed.
-                        boolean cached = false;
+                        boolean progressReset = false;
                         boolean servicePlaylistNowPlaying = playlist.matches(audioService.getPlaylist());
                         if (servicePlaylistNowPlaying && playlist.isCurrentIndex(trackIndex))
                         {
@@ -1517,16 +1516,16 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                             // also starts from zero, not only the live player.
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
-                            cached = true;
+                            progressReset = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // When the track is not playing, only the stored resume position is
                             // reset.
                             audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
-                            cached = true;
+                            progressReset = true;
                         }
-                        if (cached)
+                        if (progressReset)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1762,7 +1761,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists only from API 23. Older versions grant WRITE_SETTINGS at
         // install, so they count as writable.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private final Handler handler = new Handler();
@@ -1957,8 +1956,8 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                line = (View) trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2200,12 +2199,10 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService()
     {
-        boolean hasPhoneService;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager still counts as a phone. Only PHONE_TYPE_NONE, such as on a
         // wifi-only tablet, hides the ringtone option.
-        hasPhoneService = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhoneService;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2293,8 +2290,8 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null)
         {
-            String str = selectedItem.title;
-            if (str != null && str.length() > 0)
+            String text = selectedItem.title;
+            if (text != null && text.length() > 0)
             {
                 String album = selectedItem.album;
                 String artist = selectedItem.artist;
@@ -2304,34 +2301,34 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    str += " (";
+                    text += " (";
                     if (hasAlbum)
                     {
-                        str += album;
+                        text += album;
                         if (hasArtist)
                         {
-                            str += ", " + artist;
+                            text += ", " + artist;
                             if (hasYear)
-                                str += ", " + year;
+                                text += ", " + year;
                         }
                         else if (hasYear)
                         {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        str += artist;
+                        text += artist;
                         if (hasYear)
-                            str += ", " + year;
+                            text += ", " + year;
                     }
                     else if (hasYear)
                     {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
-                trackText = str;
+                trackText = text;
 
                 // Remote items get their URI appended after a space, so the link can be shared.
                 if (selectedItem.isRemote())
@@ -2617,7 +2614,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service holds the old playlist object itself, its index is already the
                 // one to keep, and only the player state is carried over.
-                if (! servicePlaylist.isSame((Object) playlist))
+                if (! servicePlaylist.isSame(playlist))
                 {
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
@@ -2690,18 +2687,18 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             {
                 // If the service already holds an equal, non-empty playlist, its instance is
                 // adopted, so the list shows the service's live index and order.
-                Playlist waitingPlaylist = audioService.getPlaylist();
-                if (waitingPlaylist != null && waitingPlaylist.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(waitingPlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
-                        playlist = waitingPlaylist; // use the service's playlist
+                        playlist = servicePlaylist; // use the service's playlist
                         audioService.transitionDelay = 0;
                         audioService.setTransitionPending(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(waitingPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -2766,7 +2763,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            pendingTask = null;
+            playlistSnapshot = null;
         }
     };
 
@@ -2846,20 +2843,20 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ixtavio.chinesemusic.fulloffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String str = intent.getStringExtra("com.ixtavio.chinesemusic.fulloffline.extra.NOW_PLAYING_TEXT");
-                if (str != null && str.length() != 0)
+                String nowPlayingText = intent.getStringExtra("com.ixtavio.chinesemusic.fulloffline.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     // Text that arrives after playback stopped does not bring back a cleared
                     // title. An empty or missing text shows the no-track placeholder.
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && ! statusText.equals(getString(R.string.no_track)))
-                        str = "";
+                        nowPlayingText = "";
                 }
                 else
                 {
-                    str = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTitleText(str);
+                setTitleText(nowPlayingText);
             }
             else if ("com.ixtavio.chinesemusic.fulloffline.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -3124,19 +3121,19 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while this activity's playlist is
      * the one playing.
      */
-    private void updatePlayPauseButtons(boolean val)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         // only show the pause button while this activity's playlist is playing
-        if (val && ! isPlayingCurrentPlaylist())
+        if (isPlaying && ! isPlayingCurrentPlaylist())
         {
-            val = false;
+            isPlaying = false;
         }
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (val)
+            if (isPlaying)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -3146,7 +3143,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (val)
+            if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -3259,7 +3256,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             AudioItem track;
             String uri;
             boolean isCacheModified;
-            Playlist waitingPlaylist;
+            Playlist currentPlaylist;
             boolean isPlaying;
             int index;
             boolean isCurrentTrack;
@@ -3270,8 +3267,8 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             isCacheModified = false;
             // The playlist and services are read from another thread. A null cache service means
             // there is nothing to reconcile, and the result is false.
-            waitingPlaylist = activity.playlist;
-            if (waitingPlaylist != null && activity.audioCacheService != null) {
+            currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 isStorageAvailable = ConnectivityUtils.isStorageAvailable();
                 isOnWifi = ConnectivityUtils.isOnWifi();
 
@@ -3279,11 +3276,11 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                     isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is only a comparison target
                     // for the loop below.
-                    AudioItem waitingAudio;
+                    AudioItem currentItem;
                     if (isPlaying)
-                        waitingAudio = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        waitingAudio = AudioItem.empty();
+                        currentItem = AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (index = 0; index < size && ! isCancelled(); index++) {
@@ -3292,7 +3289,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         uri = track.uri;
-                        isCurrentTrack = track.matches(waitingAudio);
+                        isCurrentTrack = track.matches(currentItem);
 
                         // keep the cache states current
                         if (activity.audioCacheService.contains(uri)) // currently in cache?

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio574168 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuCreateListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService playbackService;
@@ -81,7 +87,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      * Compared with a stream uri in hasNewHtml. It is saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playlistPending;
     private boolean configRetained;
@@ -99,7 +105,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistSnapshot playlistHelper;
+    private PlaylistSnapshot playlistSnapshot;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -109,7 +115,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until the default is resolved in onCreate.
      */
-    int defaultColor = -1;
+    int sourceId = -1;
     /**
      * -1 when no sound request is waiting for a permission. Otherwise it holds the context-menu
      * group (1–3), and pendingRequestArg holds the track index.
@@ -251,7 +257,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 cacheBound = false;
-                playlistHelper = null;
+                playlistSnapshot = null;
             }
         };
         // Each tick flips the current-time view between visible and invisible. stopTitleBlink
@@ -299,7 +305,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio574168.helper.isReachable(this, "material");
+        return Audio574168.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -383,8 +389,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         this.recycler = (RecyclerView) this.findViewById(com.ixtavio.chinesemusic.fulloffline.R.id.recycler);
         this.recycler.setHasFixedSize(true);
         this.recycler.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
-        if (this.defaultColor == -1) {
-            this.defaultColor = SourceRegistry.getSourceId(this);
+        if (this.sourceId == -1) {
+            this.sourceId = SourceRegistry.getSourceId(this);
         }
         // true when a track info dialog was showing or being prepared before recreation
         boolean trackInfoPending;
@@ -393,7 +399,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             // that piece of state.
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A parcelled item means a track info lookup was running. The restored progress dialog
             // starts it again when it is prepared.
@@ -461,10 +467,10 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.ixtavio.chinesemusic.fulloffline.R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -533,17 +539,17 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // n of -1 means there is no swatch color, and the controls' background is left unchanged.
-        // n2 follows the same -1 rule in applyThemeColors.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        // swatchColor of -1 means there is no swatch color, and the controls' background is left
+        // unchanged. textColor follows the same -1 rule in applyThemeColors.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(com.ixtavio.chinesemusic.fulloffline.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     /**
@@ -724,7 +730,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise no
         // TrackInfoScrollY is written, and onCreate reads 0.
@@ -849,7 +855,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recycler.getAdapter();
         if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(index);
+            item = audioListAdapter.getItem(index);
         }
         if (item == null || this.playbackService == null) {
             return;
@@ -1103,8 +1109,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case com.ixtavio.chinesemusic.fulloffline.R.id.goto_current_track: {
-                // Toast duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1165,7 +1170,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, SourceRegistry.getSourceName(this, this.defaultColor)) : text;
+                final String shareText = text.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, SourceRegistry.getSourceName(this, this.sourceId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1228,7 +1233,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             contextMenu.setHeaderTitle(com.ixtavio.chinesemusic.fulloffline.R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony.
-        if (this.showRingtoneItem && this.isGsmPhone()) {
+        if (this.showRingtoneItem && this.hasPhoneService()) {
             contextMenu.add(1, n, 0, com.ixtavio.chinesemusic.fulloffline.R.string.audio_context_menu_ringtone);
         }
         if (this.showNotificationItem) {
@@ -1293,18 +1298,18 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                final String describeTrack = this.describeTrack(item);
-                                final String string = describeTrack.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, SourceRegistry.getSourceName(this, this.defaultColor)) : describeTrack;
+                                final String text = this.describeTrack(item);
+                                final String shareText = text.length() == 0 ? this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, SourceRegistry.getSourceName(this, this.sourceId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1360,7 +1365,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                                         this.getActivityTitleForAnalytics();
                                     }
                                     else {
-                                        Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1494,9 +1499,8 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingRequestCode, final int pendingRequestArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestArg = pendingRequestArg;
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the storage permission
-        // is still missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The storage permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1536,18 +1540,17 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             return;
         }
         switch (pendingRequestCode) {
-            // Group 3 maps to type 4. The types follow RingtoneManager: TYPE_RINGTONE 1,
-            // TYPE_NOTIFICATION 2, TYPE_ALARM 4.
+            // Group 3 maps to TYPE_ALARM.
             case 1: {
-                this.setAsRingtone(pendingRequestArg, 1);
+                this.setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(pendingRequestArg, 2);
+                this.setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(pendingRequestArg, 4);
+                this.setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1567,28 +1570,28 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      * values are cleared for every request code, including codes passed on to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1692,10 +1695,10 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the uri is not null and differs from lastHtml. A null uri never counts as new.
+     * True when the uri is not null and differs from lastBadHtml. A null uri never counts as new.
      */
-    private boolean hasNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     // Called by Audio574168_StreamInfoListener with the fetched stream info.
@@ -1947,7 +1950,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (item.type.isLiveStream()) {
-                // A live stream whose uri equals lastHtml skips the network fetch and opens the
+                // A live stream whose uri equals lastBadHtml skips the network fetch and opens the
                 // dialog without stream metadata.
                 if (!this.hasNewHtml(item.uri)) {
                     this.showTrackInfo(item, TrackInfo.empty());
@@ -1992,10 +1995,10 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // The settings screen's result code is not used. The grant is read again with
         // canWriteSettings, and the interrupted action resumes with the storage check.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
                     this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestArg);
@@ -2006,16 +2009,16 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
      * True for any phone type other than TelephonyManager.PHONE_TYPE_NONE (0), and also when no
      * TelephonyManager is available.
      */
-    private boolean isGsmPhone() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    private boolean hasPhoneService() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2023,13 +2026,13 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      * playlist present, valid index, not a live stream, telephony for ringtones. Each failed check
      * shows a toast and stops; otherwise the work goes to SetRingtoneService.
      */
-    private void setAsRingtone(final int index, final int i) {
+    private void setAsRingtone(final int index, final int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.unable_to_set_no_external_storage, this.getSetTypeLabel(i)), 1).show();
+            Toast.makeText(this, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.unable_to_set_no_external_storage, this.getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -2037,41 +2040,41 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             item = this.playlist.getItem(index);
         }
         if (item == null) {
-            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.unable_to_set_live_stream, this.getSetTypeLabel(i)), 1).show();
+            Toast.makeText(this, this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.unable_to_set_live_stream, this.getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone type needs telephony; notification and alarm sounds do not.
-        if (!this.isGsmPhone() && i == 1) {
-            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ixtavio.chinesemusic.fulloffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-        intent.putExtra("com.ixtavio.chinesemusic.fulloffline.SetRingtoneService.RINGTONE_TYPE", i);
+        intent.putExtra("com.ixtavio.chinesemusic.fulloffline.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSetTypeLabel(final int n) {
-        switch (n) {
-            case 1: {
+    private String getSetTypeLabel(final int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -2086,12 +2089,12 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         String s = "";
         if (audioItem != null) {
             String c = audioItem.title;
-            final String f = audioItem.artist;
-            final String g = audioItem.album;
-            final String h = audioItem.year;
-            final boolean b = f != null && f.length() > 0;
-            final boolean b2 = g != null && g.length() > 0;
-            final boolean b3 = h != null && h.length() > 0;
+            final String artist = audioItem.artist;
+            final String album = audioItem.album;
+            final String year = audioItem.year;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
             if (c == null || c.length() <= 0) {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
                     s = audioItem.uri;
@@ -2099,26 +2102,26 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 String string = c;
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     c += " (";
-                    if (b) {
-                        String s2 = c + f;
-                        if (b2) {
-                            s2 = s2 + ", " + g;
+                    if (hasArtist) {
+                        String s2 = c + artist;
+                        if (hasAlbum) {
+                            s2 = s2 + ", " + album;
                         }
                         c = s2;
-                        if (b3) {
-                            c = s2 + ", " + h;
+                        if (hasYear) {
+                            c = s2 + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        c += g;
-                        if (b3) {
-                            c = c + ", " + h;
+                    else if (hasAlbum) {
+                        c += album;
+                        if (hasYear) {
+                            c = c + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        c += h;
+                    else if (hasYear) {
+                        c += year;
                     }
                     string = c + ")";
                 }
@@ -2184,7 +2187,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == com.ixtavio.chinesemusic.fulloffline.R.id.next) {
@@ -2199,7 +2202,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.ixtavio.chinesemusic.fulloffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == com.ixtavio.chinesemusic.fulloffline.R.id.indicator_shuffle) {
@@ -2238,7 +2241,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             this.startProgressPending = false;
         }
         else {
@@ -2249,7 +2252,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // Also drops a deferred start, so a stop issued before the menu exists still takes effect.
         this.startProgressPending = false;
@@ -2442,9 +2445,9 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // One Toast is reused, so quick toggles replace the message instead of queueing several
-        // toasts. Duration 0 is Toast.LENGTH_SHORT.
+        // toasts.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(text);

@@ -31,7 +31,7 @@ final class Audio574168_StreamInfoListener implements MetadataFetchTask.ResultLi
         // Keep the response text for these codes.
         if ((code == -3) || (code == -1)) {
             // Only codes -3 and -1 keep the response text. Any other code's text is dropped.
-            owner.lastHtml = result;
+            owner.lastBadHtml = result;
         }
     }
 

@@ -125,9 +125,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.row_title);
-			description = (TextView) itemView.findViewById(R.id.row_description);
-			state = (ImageView) itemView.findViewById(R.id.row_state);
+			title = itemView.findViewById(R.id.row_title);
+			description = itemView.findViewById(R.id.row_description);
+			state = itemView.findViewById(R.id.row_state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

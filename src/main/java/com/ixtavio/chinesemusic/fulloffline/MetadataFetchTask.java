@@ -17,8 +17,8 @@ public class MetadataFetchTask extends TrackInfoTask<String>
 	{
 		void onMetadataFetched(TrackInfo info);
 
-		/** code -1: the page could not be had; -3: it could not be read. html is the stream uri. */
-		void onFetchFailed(String html, int code);
+		/** code -1: the page could not be had; -3: it could not be read; uri is the stream that failed. */
+		void onFetchFailed(String uri, int code);
 	}
 
 	private final ResultListener listener;

@@ -63,7 +63,7 @@ public class SetRingtoneService extends IntentService
 			String fileName = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
 			else
 			{
@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService
 				sendError(getString(R.string.unable_to_set_sound, typeName));
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				try
 				{

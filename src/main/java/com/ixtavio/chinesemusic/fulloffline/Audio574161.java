@@ -118,7 +118,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
     // audio item whose track info we're getting (if any)
     AudioItem pendingTrackItem;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -184,7 +184,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // A fetch in progress counts as a shown track-info dialog, so the saved playlist is
             // accepted regardless of age.
@@ -599,7 +599,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
         // The key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         // AlertDialog state
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1834,9 +1834,9 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewTrackInfo(String uri)
     {
-        // True only for a non-null URI different from lastBadHtml. lastBadHtml survives recreation
+        // True only for a non-null URI different from lastBadStreamUri, which survives recreation
         // through the saved instance state.
-        return uri != null && ! uri.equals(lastBadHtml);
+        return uri != null && ! uri.equals(lastBadStreamUri);
     }
 
     // Called by Audio574161_StreamInfoListener with the fetched stream info.
@@ -2103,7 +2103,7 @@ public class Audio574161 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // Live streams whose URI equals lastBadHtml are not fetched again. They show
+                    // Live streams whose URI equals lastBadStreamUri are not fetched again. They show
                     // empty info at once. A null URI also counts as not new.
                     if (isNewTrackInfo(item.uri))
                     {

@@ -22,9 +22,9 @@ implements MetadataFetchTask.ResultListener {
      * Only codes -3 and -1 keep the returned HTML. Other failures are ignored.
      */
     @Override
-    public final void onFetchFailed(String html, int code) {
+    public final void onFetchFailed(String uri, int code) {
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadStreamUri = uri;
         }
     }
 }

@@ -17,12 +17,12 @@ public class Audio574164 extends Audio574161
 		}
 
 		@Override
-		public final void onFetchFailed(String html, int code)
+		public final void onFetchFailed(String uri, int code)
 		{
-			// Only codes -3 and -1 keep the returned html on the activity. Other errors are dropped.
+			// Only codes -3 and -1 keep the uri on the activity. Other errors are dropped.
 			if (code == -3 || code == -1)
 			{
-				activity.lastBadHtml = html;
+				activity.lastBadStreamUri = uri;
 			}
 		}
 

@@ -84,10 +84,10 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Compared with a stream uri in hasNewHtml. It is saved and restored under the key
+     * Compared with a stream uri in isNewTrackInfo. It is saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean playlistPending;
     private boolean configRetained;
@@ -399,7 +399,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
             // that piece of state.
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUri = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A parcelled item means a track info lookup was running. The restored progress dialog
             // starts it again when it is prepared.
@@ -730,7 +730,7 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise no
         // TrackInfoScrollY is written, and onCreate reads 0.
@@ -1688,17 +1688,17 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                     Audio574168.this.trackInfoScrollY = 0;
                     Audio574168.this.showingTrackInfo = true;
                     Audio574168.this.showDialog(2);
-                    Audio574168.this.hasNewHtml(item.uri);
+                    Audio574168.this.isNewTrackInfo(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True when the uri is not null and differs from lastBadHtml. A null uri never counts as new.
+     * True when the uri is not null and differs from lastBadStreamUri. A null uri never counts as new.
      */
-    private boolean hasNewHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(final String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     // Called by Audio574168_StreamInfoListener with the fetched stream info.
@@ -1950,9 +1950,9 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (item.type.isLiveStream()) {
-                // A live stream whose uri equals lastBadHtml skips the network fetch and opens the
+                // A live stream whose uri equals lastBadStreamUri skips the network fetch and opens the
                 // dialog without stream metadata.
-                if (!this.hasNewHtml(item.uri)) {
+                if (!this.isNewTrackInfo(item.uri)) {
                     this.showTrackInfo(item, TrackInfo.empty());
                     return;
                 }

@@ -23,15 +23,15 @@ final class Audio574168_StreamInfoListener implements MetadataFetchTask.ResultLi
     /**
      * Informs the track listener of a response received while loading the track.
      *
-     * @param result The response text.
+     * @param uri    The stream whose status page failed.
      * @param code   The response code.
      */
     @Override
-    public final void onFetchFailed(String result, int code) {
-        // Keep the response text for these codes.
+    public final void onFetchFailed(String uri, int code) {
+        // Keep the stream uri for these codes.
         if ((code == -3) || (code == -1)) {
-            // Only codes -3 and -1 keep the response text. Any other code's text is dropped.
-            owner.lastBadHtml = result;
+            // Only codes -3 and -1 keep the uri. Any other code's uri is dropped.
+            owner.lastBadStreamUri = uri;
         }
     }
 

@@ -2086,55 +2086,55 @@ public class Audio574168 extends AndromoActivity implements View.OnClickListener
      * item.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
-            String c = audioItem.title;
+            String title = audioItem.title;
             final String artist = audioItem.artist;
             final String album = audioItem.album;
             final String year = audioItem.year;
             final boolean hasArtist = artist != null && artist.length() > 0;
             final boolean hasAlbum = album != null && album.length() > 0;
             final boolean hasYear = year != null && year.length() > 0;
-            if (c == null || c.length() <= 0) {
+            if (title == null || title.length() <= 0) {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
             else {
-                String string = c;
+                String fullTitle = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    c += " (";
+                    title += " (";
                     if (hasArtist) {
-                        String s2 = c + artist;
+                        String withArtist = title + artist;
                         if (hasAlbum) {
-                            s2 = s2 + ", " + album;
+                            withArtist = withArtist + ", " + album;
                         }
-                        c = s2;
+                        title = withArtist;
                         if (hasYear) {
-                            c = s2 + ", " + year;
+                            title = withArtist + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        c += album;
+                        title += album;
                         if (hasYear) {
-                            c = c + ", " + year;
+                            title = title + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        c += year;
+                        title += year;
                     }
-                    string = c + ")";
+                    fullTitle = title + ")";
                 }
-                s = string;
+                description = fullTitle;
                 if (audioItem.isRemote()) {
-                    if (string.length() > 0) {
-                        s = string + " ";
+                    if (fullTitle.length() > 0) {
+                        description = fullTitle + " ";
                     }
-                    s += audioItem.uri;
+                    description += audioItem.uri;
                 }
             }
         }
-        return this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, s);
+        return this.getString(com.ixtavio.chinesemusic.fulloffline.R.string.listening_to, description);
     }
 
     @Override
